@@ -1,0 +1,7 @@
+package com.cyromex.zingodelivery.EventModels;
+
+/**
+ * Implementare pentru locatia curenta
+ */
+public class CurrentLocation {
+}

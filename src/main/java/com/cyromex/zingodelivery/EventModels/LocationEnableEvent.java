@@ -1,0 +1,7 @@
+package com.cyromex.zingodelivery.EventModels;
+
+/**
+ * Implementare pentru evenimentul de activare a locatiei
+ */
+public class LocationEnableEvent {
+}
