@@ -16,7 +16,8 @@ import java.net.URI;
 public final class DriverAppUpdatePolicy {
 
     public static final String PACKAGE = "example.vendor.driver";
-    public static final String MANIFEST_URL = "https://app.vendor.example/driver/versione.json";
+    public static final String MANIFEST_URL = System.getProperty("driver.update.manifest",
+            "https://app.vendor.example/driver/versione.json");
     /**
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, compared against the stored snooze time in
      * shouldShow.

@@ -1072,7 +1072,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         noStoreHeaders.put("Cache-Control", "no-store");
         reconciliationCall = apiInterface.getAssignmentReleaseReceipt(
                 noStoreHeaders, pending.uuid, request_id);
-        reconciliationCall.enqueue(new Callback<DriverAssignmentReleaseReceipt>() {
+        ((Call<DriverAssignmentReleaseReceipt>) reconciliationCall).enqueue(new Callback<DriverAssignmentReleaseReceipt>() {
             @Override
             public void onResponse(Call<DriverAssignmentReleaseReceipt> call,
                                    Response<DriverAssignmentReleaseReceipt> response) {
@@ -1245,7 +1245,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         if (reconciliationCall != null) reconciliationCall.cancel();
         long generation = ++reconciliationGeneration;
         reconciliationCall = apiInterface.getCurrentBooking(headers);
-        reconciliationCall.enqueue(new Callback<RequestDetailPojo>() {
+        ((Call<RequestDetailPojo>) reconciliationCall).enqueue(new Callback<RequestDetailPojo>() {
             @Override
             public void onResponse(Call<RequestDetailPojo> call, Response<RequestDetailPojo> response) {
                 if (!currentReconciliation(call, headers, generation)) return;
@@ -1278,7 +1278,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         // Second fallback step: the order history. A non-success reply reconciles with no
         // evidence, and a 401 ends the session instead.
         reconciliationCall = apiInterface.getOrderHistory(headers);
-        reconciliationCall.enqueue(new Callback<HistoryResponse>() {
+        ((Call<HistoryResponse>) reconciliationCall).enqueue(new Callback<HistoryResponse>() {
             @Override
             public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
                 if (!currentReconciliation(call, headers, generation)) return;

@@ -34,7 +34,7 @@ public class APIClient {
         OkHttpClient.Builder okhttp = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .dns(DriverQaDnsPolicy.select(false,
-                        "https://api.courier-backend.example/api/providerApi/",
+                        System.getProperty("driver.api.base", "https://api.courier-backend.example/api/providerApi/"),
                         Dns.SYSTEM))
                 .retryOnConnectionFailure(retryOnConnectionFailure)
                 .followRedirects(false)
@@ -60,7 +60,7 @@ public class APIClient {
 
 
         return new Retrofit.Builder()
-                .baseUrl("https://api.courier-backend.example/api/providerApi/")
+                .baseUrl(System.getProperty("driver.api.base", "https://api.courier-backend.example/api/providerApi/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

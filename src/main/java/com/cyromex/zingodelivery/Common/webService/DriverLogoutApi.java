@@ -51,7 +51,7 @@ public interface DriverLogoutApi {
         // Runnable::run delivers enqueue callbacks on the thread that finished the call instead of
         // on Retrofit's default callback executor.
         return new Retrofit.Builder()
-                .baseUrl("https://api.courier-backend.example/api/providerApi/")
+                .baseUrl(System.getProperty("driver.api.base", "https://api.courier-backend.example/api/providerApi/"))
                 .client(httpClient())
                 .callbackExecutor(Runnable::run)
                 .build()

@@ -84,7 +84,7 @@ public interface DriverTrackingApi {
      */
     static DriverTrackingApi create() {
         return new Retrofit.Builder()
-                .baseUrl("https://api.courier-backend.example/api/providerApi/")
+                .baseUrl(System.getProperty("driver.api.base", "https://api.courier-backend.example/api/providerApi/"))
                 .client(httpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
