@@ -38,10 +38,12 @@ public final class LocalBackend {
 
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final Store store;
+    private final Path seed;
+    private volatile Store store;
 
-    private LocalBackend(int port, Store store) throws IOException {
-        this.store = store;
+    private LocalBackend(int port, Path seed) throws IOException {
+        this.seed = seed;
+        this.store = load(seed);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
@@ -63,9 +65,23 @@ public final class LocalBackend {
 
     public static LocalBackend start(int port, Path seed) {
         try {
-            JsonObject json = new JsonParser().parse(
-                    new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
-            return new LocalBackend(port, new Store(json));
+            return new LocalBackend(port, seed);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static Store load(Path seed) throws IOException {
+        return new Store(new JsonParser().parse(
+                new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject());
+    }
+
+    /** Forgets every change and starts again from the seed. */
+    public void reset() {
+        try {
+            Store fresh = load(seed);
+            fresh.baseUrl = baseUrl();
+            store = fresh;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
