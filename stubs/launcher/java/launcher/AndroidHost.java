@@ -2,7 +2,9 @@
  * What Android does around the app that Robolectric leaves out, for the launcher and the tests:
  * an activity it starts is created, resumed, made visible and given window focus; the renderer
  * draws the window's views each frame and then commits the frame, which runs the frame-commit
- * callbacks the app registered; and each activity the app asks for is started in turn.
+ * callbacks the app registered; and each activity the app asks for is started in turn. The VM
+ * also names itself as Android's does, by which libraries such as Retrofit find the platform they
+ * run on and deliver their callbacks on the main thread.
  */
 package launcher;
 
@@ -26,6 +28,10 @@ import java.util.List;
 public final class AndroidHost {
     private static Activity current;
     private static Bitmap frame;
+
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     private AndroidHost() {}
 

@@ -1,8 +1,11 @@
 /*
  * Starts the app under Robolectric and does the host's part, no more: Robolectric creates the
  * application from the manifest, the launcher then opens ActivitySplash as Android's launcher
- * would and lets the app run and route itself through AndroidHost, and finally prints which screen is showing with the text it shows and saves a PNG of it
- * (system property launcher.png, default target/screen.png).
+ * would and lets the app run and route itself through AndroidHost, and finally prints which
+ * screen is showing with the text it shows and saves a PNG of it (system property launcher.png,
+ * default target/screen.png). Arguments are what a user then does, in order, each followed by the
+ * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "back" presses
+ * back, "wait MILLIS" waits longer, "show" prints the screen at that point (ID: a view's id name).
  */
 package launcher;
 
@@ -15,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.cyromex.zingodelivery.ui.ActivitySplash;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -36,6 +38,8 @@ import java.time.Duration;
 public class AppLauncher {
 
     public static void main(String[] args) {
+        // The test below runs in Robolectric's own class loader, so the steps go by a property.
+        System.setProperty("launcher.steps", String.join("\n", args));
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -48,7 +52,28 @@ public class AppLauncher {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), ActivitySplash.class.getName());
         AndroidHost.open(ActivitySplash.class, launcher);
-        print(AndroidHost.follow(Duration.ofSeconds(3)));
+        Activity screen = AndroidHost.follow(Duration.ofSeconds(3));
+        String[] steps = System.getProperty("launcher.steps", "").isEmpty()
+                ? new String[0] : System.getProperty("launcher.steps").split("\n");
+        for (int i = 0; i < steps.length; i++) {
+            long wait = 3000;
+            switch (steps[i]) {
+                case "type": ((TextView) view(screen, steps[++i])).setText(steps[++i]); break;
+                case "click": view(screen, steps[++i]).performClick(); break;
+                case "back": screen.onBackPressed(); break;
+                case "wait": wait = Long.parseLong(steps[++i]); break;
+                case "show": print(screen); break;
+                default: throw new IllegalArgumentException("Unknown step: " + steps[i]);
+            }
+            screen = AndroidHost.follow(Duration.ofMillis(wait));
+        }
+        print(screen);
+    }
+
+    private static View view(Activity screen, String id) {
+        View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+        if (view == null) throw new IllegalArgumentException("No view " + id + " on " + screen);
+        return view;
     }
 
     static void print(Activity screen) throws Exception {
