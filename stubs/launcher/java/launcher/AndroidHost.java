@@ -2,13 +2,14 @@
  * What Android does around the app that Robolectric leaves out, for the launcher and the tests:
  * an activity it starts is created, resumed, made visible and given window focus; the renderer
  * draws the window's views each frame and then commits the frame, which runs the frame-commit
- * callbacks the app registered; and each activity the app asks for is started in turn. The VM
+ * callbacks the app registered; and each activity or service the app asks for is started in turn. The VM
  * also names itself as Android's does, by which libraries such as Retrofit find the platform they
  * run on and deliver their callbacks on the main thread.
  */
 package launcher;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,14 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class AndroidHost {
     private static Activity current;
     private static Bitmap frame;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     static {
         System.setProperty("java.vm.name", "Dalvik");
@@ -51,15 +57,36 @@ public final class AndroidHost {
         }
     }
 
-    /** Runs the app, starting each activity it asks for, and returns the one in front. */
+    /**
+     * Runs the app, starting each activity and service it asks for and ending each service it
+     * stops, and returns the activity in front.
+     */
     public static Activity follow(Duration time) throws ClassNotFoundException {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (long spent = 0; spent < time.toMillis(); spent += 100) {
             run(Duration.ofMillis(100));
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = app.getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 spent = 0;
             }
+            Intent service = app.getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                String name = service.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                }
+                services.get(name).withIntent(service).startCommand(0, services.size());
+            }
+            Intent stopped = app.getNextStoppedService();
+            if (stopped != null && stopped.getComponent() != null && services.containsKey(stopped.getComponent().getClassName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
+            }
+            services.values().removeIf(controller -> {
+                if (!Shadows.shadowOf(controller.get()).isStoppedBySelf()) return false;
+                controller.destroy();
+                return true;
+            });
         }
         return current;
     }

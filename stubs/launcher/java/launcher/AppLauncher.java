@@ -5,18 +5,28 @@
  * screen is showing with the text it shows and saves a PNG of it (system property launcher.png,
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
  * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "back" presses
- * back, "wait MILLIS" waits longer, "show" prints the screen at that point (ID: a view's id name).
+ * back, "answer positive|negative|neutral" taps a button of the dialog in front, "wait MILLIS"
+ * waits longer, "show" prints the screen at that point (ID: a view's id name);
+ * as the device and its user would, "grant PERMISSION" grants a permission and "fix LAT LNG" has
+ * the GPS provider deliver a location.
  */
 package launcher;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyromex.zingodelivery.ui.ActivitySplash;
 
@@ -26,12 +36,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,11 +76,28 @@ public class AppLauncher {
                 case "back": screen.onBackPressed(); break;
                 case "wait": wait = Long.parseLong(steps[++i]); break;
                 case "show": print(screen); break;
+                case "answer": ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+                        Arrays.asList("neutral", "negative", "positive").indexOf(steps[++i]) - 3).performClick(); break;
+                case "grant": Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(steps[++i]); break;
+                case "fix": fix(Double.parseDouble(steps[++i]), Double.parseDouble(steps[++i])); break;
                 default: throw new IllegalArgumentException("Unknown step: " + steps[i]);
             }
             screen = AndroidHost.follow(Duration.ofMillis(wait));
         }
         print(screen);
+    }
+
+    private static void fix(double latitude, double longitude) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(8f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(locations).simulateLocation(location);
     }
 
     private static View view(Activity screen, String id) {
@@ -80,6 +110,11 @@ public class AppLauncher {
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         text(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            text(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
