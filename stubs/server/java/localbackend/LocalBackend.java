@@ -5,7 +5,8 @@
  * with its state in memory (Store, seeded from stubs/server/seed.json). This class is the HTTP
  * side: it decodes each request (form fields, JSON body, authId/authToken headers, path ids),
  * checks the caller's token, hands the call to Store and writes its reply. main starts it for a
- * run; start/stop and store() let a test run it in-process.
+ * run; start/stop and store() let a test run it in-process, loseNextReply drops a reply as a
+ * broken connection would and idempotencyKeys lists the keys the app sent.
  */
 package localbackend;
 
@@ -28,7 +29,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,6 +44,9 @@ public final class LocalBackend {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Path seed;
     private volatile Store store;
+    /** Test hooks: replies to lose in transport, and every Idempotency-Key received. */
+    private final Map<String, Boolean> lose = new ConcurrentHashMap<>();
+    private final List<String> keys = new CopyOnWriteArrayList<>();
 
     private LocalBackend(int port, Path seed) throws IOException {
         this.seed = seed;
@@ -82,6 +89,8 @@ public final class LocalBackend {
             Store fresh = load(seed);
             fresh.baseUrl = baseUrl();
             store = fresh;
+            lose.clear();
+            keys.clear();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -104,12 +113,35 @@ public final class LocalBackend {
         return store;
     }
 
+    /**
+     * The next request to call (e.g. "POST update_request") gets no reply: the connection closes,
+     * after the call was handled when handled is true, before it was handled otherwise.
+     */
+    public void loseNextReply(String call, boolean handled) {
+        lose.put(call, handled);
+    }
+
+    /** Every Idempotency-Key received since the last reset, in order. */
+    public List<String> idempotencyKeys() {
+        return List.copyOf(keys);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String key = ex.getRequestHeaders().getFirst("Idempotency-Key");
+        if (key != null) keys.add(key);
+        String path = ex.getRequestURI().getPath();
+        Boolean handled = lose.remove(ex.getRequestMethod() + " "
+                + (path.startsWith(API) ? path.substring(API.length()) : path));
+        if (handled != null) {
+            if (handled) route(ex);
+            ex.close();
+            return;
+        }
         Store.Reply reply;
         try {
             reply = route(ex);
