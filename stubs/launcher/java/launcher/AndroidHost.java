@@ -4,10 +4,13 @@
  * draws the window's views each frame and then commits the frame, which runs the frame-commit
  * callbacks the app registered; and each activity the app asks for is started in turn. The VM
  * also names itself as Android's does, by which libraries such as Retrofit find the platform they
- * run on and deliver their callbacks on the main thread.
+ * run on and deliver their callbacks on the main thread. The user answers the system's permission
+ * dialog by allowing. An SMS the phone receives reaches the app as Android hands it over: an
+ * SMS_RECEIVED broadcast of raw SMS-DELIVER PDUs, delivered only to an app holding RECEIVE_SMS.
  */
 package launcher;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -62,6 +68,34 @@ public final class AndroidHost {
             }
         }
         return current;
+    }
+
+    /** The user allows, in the system's dialog, the permissions the activity last asked for. */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+    }
+
+    /** The phone receives an SMS from the international number from (digits only) with text. */
+    public static void receiveSms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // No service centre, SMS-DELIVER, then the sender as an international number in swapped
+        // semi-octets, protocol 0, UCS-2 text, a time stamp, and the text's length and bytes.
+        pdu.writeBytes(new byte[]{0x00, 0x04, (byte) from.length(), (byte) 0x91});
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.writeBytes(new byte[]{0x00, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00});
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.writeBytes(body);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms, Manifest.permission.RECEIVE_SMS);
+        run(Duration.ofMillis(100));
     }
 
     private static void renderFrame(View window) {

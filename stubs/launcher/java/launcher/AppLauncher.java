@@ -5,7 +5,9 @@
  * screen is showing with the text it shows and saves a PNG of it (system property launcher.png,
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
  * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "back" presses
- * back, "wait MILLIS" waits longer, "show" prints the screen at that point (ID: a view's id name).
+ * back, "wait MILLIS" waits longer, "show" prints the screen at that point (ID: a view's id name),
+ * "allow" allows the permissions the screen asked for, "sms" makes the phone receive the last SMS
+ * the backend replacement wrote to its outbox.
  */
 package launcher;
 
@@ -31,7 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,11 +68,20 @@ public class AppLauncher {
                 case "back": screen.onBackPressed(); break;
                 case "wait": wait = Long.parseLong(steps[++i]); break;
                 case "show": print(screen); break;
+                case "allow": AndroidHost.allowPermissions(screen); break;
+                case "sms": AndroidHost.receiveSms("393000000000", lastSms()); break;
                 default: throw new IllegalArgumentException("Unknown step: " + steps[i]);
             }
             screen = AndroidHost.follow(Duration.ofMillis(wait));
         }
         print(screen);
+    }
+
+    private static String lastSms() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("java.io.tmpdir"),
+                "localbackend-sms-outbox.txt"));
+        String line = lines.get(lines.size() - 1);
+        return line.substring(line.indexOf(": ") + 2);
     }
 
     private static View view(Activity screen, String id) {

@@ -4,7 +4,8 @@
  * availability status and the push token. createLoginSession writes a new sign-in at once, under
  * DriverCommunicationRuntime.SESSION_LOCK like every clear. logoutUserExplicit is the driver's own
  * sign-out: it asks the server to revoke the token, withdraws push, ends informative
- * notifications and location sharing, clears the file and opens the login screen on a new task.
+ * notifications and location sharing, clears the file (all but the device's push token) and
+ * opens the login screen on a new task.
  * invalidateIfCurrent ends a session the server rejected, but only while the rejected request's
  * credentials are still the current ones; it and logoutUser then open AlertActivity.
  */
@@ -164,7 +165,8 @@ public class SessionManager {
     private void clearSession() {
         synchronized (DriverCommunicationRuntime.SESSION_LOCK) {
             DriverCommunicationRuntime.beforeSessionChange(context);
-            preferences.edit().clear().commit();
+            // The push token belongs to the device, so the next sign-in can still send it.
+            preferences.edit().clear().putString(DEVICE_TOKEN, getDeviceToken()).commit();
         }
     }
 

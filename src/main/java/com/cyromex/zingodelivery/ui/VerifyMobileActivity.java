@@ -69,7 +69,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         phone = DriverLoginForm.phoneIdentifier(getIntent().getStringExtra(EXTRA_PHONE));
         toolbar.setNavigationOnClickListener(v -> finish());
-        txtVerify.setText(getString(R.string.verification_note, phone));
+        ((TextView) findViewById(R.id.otp_mbl_num_txt)).setText(phone);
         LocalBroadcastManager.getInstance(this).registerReceiver(otpReceiver, new IntentFilter("otp"));
         // Android hands received SMS to MySMSBroadCastReceiver only with this permission; without
         // it the driver types the code.
