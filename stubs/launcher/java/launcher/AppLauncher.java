@@ -6,9 +6,10 @@
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
  * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "back" presses
  * back, "answer positive|negative|neutral" taps a button of the dialog in front, "wait MILLIS"
- * waits longer, "show" prints the screen at that point (ID: a view's id name);
- * as the device and its user would, "grant PERMISSION" grants a permission and "fix LAT LNG" has
- * the GPS provider deliver a location.
+ * waits longer, "show" prints the screen at that point (ID: a view's id name); as the device and
+ * its user would, "allow" allows the permissions the screen asked for, "sms" makes the phone
+ * receive the last SMS the backend replacement wrote to its outbox, and "fix LAT LNG" has the GPS
+ * provider deliver a location.
  */
 package launcher;
 
@@ -43,8 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,8 +82,9 @@ public class AppLauncher {
                 case "show": print(screen); break;
                 case "answer": ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
                         Arrays.asList("neutral", "negative", "positive").indexOf(steps[++i]) - 3).performClick(); break;
-                case "grant": Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(steps[++i]); break;
                 case "fix": fix(Double.parseDouble(steps[++i]), Double.parseDouble(steps[++i])); break;
+                case "allow": AndroidHost.allowPermissions(screen); break;
+                case "sms": AndroidHost.receiveSms("393000000000", lastSms()); break;
                 default: throw new IllegalArgumentException("Unknown step: " + steps[i]);
             }
             screen = AndroidHost.follow(Duration.ofMillis(wait));
@@ -98,6 +103,13 @@ public class AppLauncher {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(locations).simulateLocation(location);
+    }
+
+    private static String lastSms() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("java.io.tmpdir"),
+                "localbackend-sms-outbox.txt"));
+        String line = lines.get(lines.size() - 1);
+        return line.substring(line.indexOf(": ") + 2);
     }
 
     private static View view(Activity screen, String id) {
