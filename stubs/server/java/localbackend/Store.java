@@ -582,8 +582,9 @@ public final class Store {
 
     /**
      * Earnings for the day, the Monday-to-Sunday week or the month of filterDate: completed
-     * missions' compensation and the ledger's incentives, with one graph_data entry per day.
-     * Daily totals are today_earnings/today_incentives, weekly and monthly weekly_*.
+     * missions' compensation plus the ledger's incentives (the total; incentives also apart), with
+     * one graph_data entry per day. Daily totals are today_earnings/today_incentives, weekly and
+     * monthly weekly_*.
      */
     public synchronized Reply earnings(String driver, String kind, String filterDate) {
         LocalDate date;
@@ -625,7 +626,7 @@ public final class Store {
         }
         String prefix = kind.equals("today") ? "today" : "weekly";
         JsonObject body = status(true, "");
-        body.addProperty(prefix + "_earnings", money(earned));
+        body.addProperty(prefix + "_earnings", money(earned.add(incentives)));
         body.addProperty(prefix + "_incentives", money(incentives));
         body.addProperty("total_orders", String.valueOf(orders));
         body.addProperty("from_date", from.toString());

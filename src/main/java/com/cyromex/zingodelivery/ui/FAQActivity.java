@@ -1,6 +1,7 @@
 /*
- * The frequently-asked-questions screen opened from the profile tab. For now it shows its layout
- * with the toolbar bound; the questions and the toolbar's back action come with the profile work.
+ * The frequently-asked-questions screen opened from the profile tab: the questions a driver asks
+ * about missions, earnings, payouts and the account, with their answers, under a toolbar whose
+ * back arrow closes the screen with the same slide as the other screens.
  */
 package com.cyromex.zingodelivery.ui;
 
@@ -21,5 +22,9 @@ public class FAQActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
         ButterKnife.bind(this);
+        toolbar.setNavigationOnClickListener(v -> {
+            finish();
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        });
     }
 }

@@ -1,47 +1,64 @@
 /*
- * The earnings page for one chosen day, shown inside EarningActivity. For now it inflates the
- * shared earnings layout and binds its views; the date picker and the day's totals are completed
- * by the earnings work.
+ * The earnings page for one day, the first page of EarningActivity: it opens on today, and the
+ * date button or the date text open a date picker whose chosen day is loaded through
+ * APIInterface.getEarning (today_earnings). Loading, totals, status and chart are LuceEarningPage's.
  */
 package com.cyromex.zingodelivery.ui.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
+import android.app.DatePickerDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.Fragment;
-
-import butterknife.ButterKnife;
-import butterknife.Unbinder;
-
+import com.cyromex.zingodelivery.Common.global.Global;
+import com.cyromex.zingodelivery.Models.DailyEarningsResponse;
+import com.cyromex.zingodelivery.Models.GraphData;
 import com.cyromex.zingodelivery.R;
-import com.github.mikephil.charting.charts.BarChart;
 
-public class DailyEarningFragment extends Fragment {
-    AppCompatTextView btnChangeDate, txtDate, txtTotalCollected, txtTotalCollectDesc, txtIncentivesDesc, txtIncentive;
-    RelativeLayout layDate;
-    LinearLayout layChart;
-    BarChart chart;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 
-    private Unbinder unbinder;
+import retrofit2.Call;
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_earning, container, false);
-        unbinder = ButterKnife.bind(this, view);
-        return view;
-    }
+public class DailyEarningFragment extends LuceEarningPage<DailyEarningsResponse> {
 
     @Override
-    public void onDestroyView() {
-        unbinder.unbind();
-        super.onDestroyView();
+    void start() {
+        txtTotalCollectDesc.setText("Totale del giorno");
+        showDate(Global.getCurrentDate(), "d MMMM yyyy");
     }
 
     void onViewClicked(View view) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(shownDate);
+        new DatePickerDialog(requireContext(), R.style.DateDialogTheme, (picker, year, month, dayOfMonth) -> {
+            Calendar chosen = Calendar.getInstance();
+            chosen.set(year, month, dayOfMonth);
+            showDate(chosen.getTime(), "d MMMM yyyy");
+        }, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    @Override
+    Call<DailyEarningsResponse> request(HashMap<String, String> headers, String date) {
+        return apiInterface.getEarning(headers, date);
+    }
+
+    @Override
+    boolean isStatus(DailyEarningsResponse body) {
+        return body.isStatus();
+    }
+
+    @Override
+    String earnings(DailyEarningsResponse body) {
+        return body.getToday_earnings();
+    }
+
+    @Override
+    String incentives(DailyEarningsResponse body) {
+        return body.getToday_incentives();
+    }
+
+    @Override
+    List<GraphData> graph(DailyEarningsResponse body) {
+        return body.getGraph_data();
     }
 }

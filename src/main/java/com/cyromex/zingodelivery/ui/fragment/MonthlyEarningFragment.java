@@ -1,45 +1,53 @@
 /*
- * The earnings page for the current month, shown inside EarningActivity. For now it inflates the
- * shared earnings layout and binds its views; the month's totals and chart are completed by the
- * earnings work.
+ * The earnings page for the current month, the third page of EarningActivity: like
+ * WeeklyEarningFragment it keeps its date fixed (no change-date button) and loads the month of
+ * today through APIInterface.getMonthlyEarning, whose reply is a WeeklyEarningsResponse. Loading,
+ * totals, status and chart are LuceEarningPage's.
  */
 package com.cyromex.zingodelivery.ui.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.Fragment;
+import com.cyromex.zingodelivery.Common.global.Global;
+import com.cyromex.zingodelivery.Models.GraphData;
+import com.cyromex.zingodelivery.Models.WeeklyEarningsResponse;
 
-import butterknife.ButterKnife;
-import butterknife.Unbinder;
+import java.util.HashMap;
+import java.util.List;
 
-import com.cyromex.zingodelivery.R;
-import com.github.mikephil.charting.charts.BarChart;
+import retrofit2.Call;
 
-public class MonthlyEarningFragment extends Fragment {
-    AppCompatTextView btnChangeDate, txtDate, txtTotalCollected, txtTotalCollectDesc, txtIncentivesDesc,
-            txtIncentive, txtChartEmpty;
-    RelativeLayout layDate;
-    LinearLayout layChart;
-    BarChart chart;
-
-    private Unbinder unbinder;
+public class MonthlyEarningFragment extends LuceEarningPage<WeeklyEarningsResponse> {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_earning, container, false);
-        unbinder = ButterKnife.bind(this, view);
-        return view;
+    void start() {
+        btnChangeDate.setVisibility(View.GONE);
+        txtTotalCollectDesc.setText("Totale del mese");
+        showDate(Global.getCurrentDate(), "MMMM yyyy");
     }
 
     @Override
-    public void onDestroyView() {
-        unbinder.unbind();
-        super.onDestroyView();
+    Call<WeeklyEarningsResponse> request(HashMap<String, String> headers, String date) {
+        return apiInterface.getMonthlyEarning(headers, date);
+    }
+
+    @Override
+    boolean isStatus(WeeklyEarningsResponse body) {
+        return body.isStatus();
+    }
+
+    @Override
+    String earnings(WeeklyEarningsResponse body) {
+        return body.getWeekly_earnings();
+    }
+
+    @Override
+    String incentives(WeeklyEarningsResponse body) {
+        return body.getWeekly_incentives();
+    }
+
+    @Override
+    List<GraphData> graph(WeeklyEarningsResponse body) {
+        return body.getGraph_data();
     }
 }

@@ -6,8 +6,8 @@
  * the x axis with its labels (turned by the label angle), the values above the bars while the
  * entries do not exceed the visible value count, and the legend of set colours and labels. The
  * y range runs from the axis minimum (else zero or the lowest value) to the highest value plus
- * the axis' top space. With no data it draws only the no-data text, when one was set. animateXY
- * lets the bars appear along x and grow along y. There is no touch zooming: the chart is static.
+ * the axis' top space. With no data (after clear()) it draws nothing. animateXY lets the bars
+ * appear along x and grow along y. There is no touch zooming: the chart is static.
  */
 package com.github.mikephil.charting.charts;
 
@@ -44,7 +44,6 @@ public class BarChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ValueAnimator[] animators = new ValueAnimator[2];
     private BarData data;
-    private String noDataText;
     private boolean drawBarShadow;
     private boolean drawGridBackground;
     private int maxVisibleValueCount = 100;
@@ -104,11 +103,6 @@ public class BarChart extends View {
         maxVisibleValueCount = count;
     }
 
-    public void setNoDataText(String text) {
-        noDataText = text;
-        invalidate();
-    }
-
     public void setData(BarData data) {
         this.data = data;
         notifyDataSetChanged();
@@ -159,13 +153,7 @@ public class BarChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null || data.getEntryCount() == 0) {
-            if (noDataText != null && !noDataText.isEmpty()) {
-                text(12f, 0xFF7F7F7F, Paint.Align.CENTER);
-                canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, paint);
-            }
-            return;
-        }
+        if (data == null || data.getEntryCount() == 0) return;
         minY = axisLeft.getAxisMinimum() != null ? axisLeft.getAxisMinimum() : Math.min(0f, data.getYMin());
         float highest = Math.max(data.getYMax(), minY);
         maxY = highest + (highest - minY) * axisLeft.getSpaceTop() / 100f;
