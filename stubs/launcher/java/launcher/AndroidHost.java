@@ -4,12 +4,18 @@
  * draws the window's views each frame and then commits the frame, which runs the frame-commit
  * callbacks the app registered; and each activity the app asks for is started in turn. The VM
  * also names itself as Android's does, by which libraries such as Retrofit find the platform they
- * run on and deliver their callbacks on the main thread.
+ * run on and deliver their callbacks on the main thread. Before the first activity of an
+ * application, the content providers its manifest declares are created (such as Picasso's, which
+ * hands Picasso.get() its context).
  */
 package launcher;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +34,7 @@ import java.util.List;
 public final class AndroidHost {
     private static Activity current;
     private static Bitmap frame;
+    private static Application providersOf;
 
     static {
         System.setProperty("java.vm.name", "Dalvik");
@@ -37,6 +44,7 @@ public final class AndroidHost {
 
     /** Starts an activity as the system would: its first frame is drawn, then its window gets focus. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        installProviders();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller.get();
         run(Duration.ofMillis(50));
@@ -62,6 +70,20 @@ public final class AndroidHost {
             }
         }
         return current;
+    }
+
+    private static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == providersOf) return;
+        providersOf = app;
+        try {
+            for (ProviderInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void renderFrame(View window) {

@@ -465,6 +465,11 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
                 openNavigation();
             }
         });
+        tv_vieworder.setOnClickListener(v -> startActivity(new Intent(this,
+                "7".equals(status) ? CompletedOrderActivity.class : ActivityViewOrderDetail.class)
+                .putExtra(CONST.Params.request_id, request_id).putExtra("STATUS", status)
+                .putExtra("ResLat", fromLat).putExtra("RestLong", fromLng)
+                .putExtra("UserLat", toLat).putExtra("UserLong", toLng)));
         btm_reject_txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
