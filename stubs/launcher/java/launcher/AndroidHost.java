@@ -2,23 +2,31 @@
  * What Android does around the app that Robolectric leaves out, for the launcher and the tests:
  * an activity it starts is created, resumed, made visible and given window focus; the renderer
  * draws the window's views each frame and then commits the frame, which runs the frame-commit
- * callbacks the app registered; and each activity or service the app asks for is started in turn. The VM
- * also names itself as Android's does, by which libraries such as Retrofit find the platform they
- * run on and deliver their callbacks on the main thread. The user answers the system's permission
- * dialog by allowing. An SMS the phone receives reaches the app as Android hands it over: an
- * SMS_RECEIVED broadcast of raw SMS-DELIVER PDUs, delivered only to an app holding RECEIVE_SMS.
+ * callbacks the app registered; and each activity or service the app asks for is started in turn.
+ * The VM also names itself as Android's does, by which libraries such as Retrofit find the
+ * platform they run on and deliver their callbacks on the main thread. Before the first activity
+ * of an application, the content providers its manifest declares are created (such as Picasso's,
+ * which hands Picasso.get() its context). The user answers the system's permission dialog by
+ * allowing. An SMS the phone receives reaches the app as Android hands it over: an SMS_RECEIVED
+ * broadcast of raw SMS-DELIVER PDUs, delivered only to an app holding RECEIVE_SMS.
  */
 package launcher;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +48,7 @@ public final class AndroidHost {
     private static Activity current;
     private static Bitmap frame;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application providersOf;
 
     static {
         System.setProperty("java.vm.name", "Dalvik");
@@ -49,6 +58,7 @@ public final class AndroidHost {
 
     /** Starts an activity as the system would: its first frame is drawn, then its window gets focus. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        installProviders();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller.get();
         run(Duration.ofMillis(50));
@@ -123,6 +133,23 @@ public final class AndroidHost {
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(sms, Manifest.permission.RECEIVE_SMS);
         run(Duration.ofMillis(100));
+    }
+
+    private static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == providersOf) return;
+        providersOf = app;
+        try {
+            for (ProviderInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                // FileProvider keeps its paths in a static cache, which outlives this application
+                // under Robolectric; left uncreated, it reads them when first asked for a uri.
+                if (info.name.equals(FileProvider.class.getName())) continue;
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void renderFrame(View window) {

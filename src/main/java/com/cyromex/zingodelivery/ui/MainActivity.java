@@ -132,6 +132,7 @@ public class MainActivity extends Fragment {
         scheduledNotice = view.findViewById(R.id.luce_scheduled_notice);
         retry = view.findViewById(R.id.luce_retry_missions);
         historyHeader = view.findViewById(R.id.luce_history_link);
+        historyHeader.setOnClickListener(v -> startActivity(new Intent(requireContext(), OrderHistoryActivity.class)));
         pendingNotice = view.findViewById(R.id.luce_pending_notice);
         pendingSheet = view.findViewWithTag("pending_sheet");
         pendingMission = view.findViewWithTag("pending_mission");
