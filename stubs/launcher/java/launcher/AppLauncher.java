@@ -1,37 +1,54 @@
 /*
  * Starts the app under Robolectric and does the host's part, no more: Robolectric creates the
- * application from the manifest, the launcher then opens ActivitySplash as Android's launcher
- * would and lets the app run and route itself through AndroidHost, and finally prints which
- * screen is showing with the text it shows and saves a PNG of it (system property launcher.png,
+ * application from the manifest, AndroidHost starts the app's process (network, content
+ * providers), the launcher then opens ActivitySplash as Android's launcher would and lets the app
+ * run and route itself through AndroidHost, and finally prints which screen is showing with the
+ * text it shows (and a showing dialog's) and saves a PNG of it (system property launcher.png,
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
  * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "back" presses
- * back, "wait MILLIS" waits longer, "show" prints the screen at that point (ID: a view's id name).
+ * back, "wait MILLIS" waits longer, "show" prints the screen at that point (ID: a view's id name),
+ * "allow" grants what the screen last asked permission for, "push K=V&K=V" hands a push with that
+ * data to the app's messaging service, "tap" waits for a notification and taps the newest.
  */
 package launcher;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyromex.zingodelivery.Common.FirebaseInstanceIdClass;
 import com.cyromex.zingodelivery.ui.ActivitySplash;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +68,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), ActivitySplash.class.getName());
+        AndroidHost.startProcess();
         AndroidHost.open(ActivitySplash.class, launcher);
         Activity screen = AndroidHost.follow(Duration.ofSeconds(3));
         String[] steps = System.getProperty("launcher.steps", "").isEmpty()
@@ -63,11 +81,48 @@ public class AppLauncher {
                 case "back": screen.onBackPressed(); break;
                 case "wait": wait = Long.parseLong(steps[++i]); break;
                 case "show": print(screen); break;
+                case "allow": allow(screen); break;
+                case "push": push(steps[++i]); break;
+                case "tap": tap(); break;
                 default: throw new IllegalArgumentException("Unknown step: " + steps[i]);
             }
             screen = AndroidHost.follow(Duration.ofMillis(wait));
         }
         print(screen);
+    }
+
+    private static void allow(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+        Shadows.shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    private static void push(String pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (String pair : pairs.split("&")) {
+            int eq = pair.indexOf('=');
+            data.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Robolectric.setupService(FirebaseInstanceIdClass.class)
+                .onMessageReceived(new RemoteMessage.Builder("driver").setData(data).build());
+    }
+
+    /** Waits (a while, in real time) for a notification, taps the newest, and clears it if it auto-cancels. */
+    private static void tap() throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (int i = 0; i < 100 && manager.getActiveNotifications().length == 0; i++) {
+            AndroidHost.run(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        StatusBarNotification newest = Arrays.stream(manager.getActiveNotifications())
+                .max(Comparator.comparingLong(n -> n.getNotification().when))
+                .orElseThrow(() -> new IllegalStateException("No notification"));
+        Notification shown = newest.getNotification();
+        System.out.println("Notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " | " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        shown.contentIntent.send();
+        if ((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(newest.getTag(), newest.getId());
     }
 
     private static View view(Activity screen, String id) {
@@ -80,6 +135,11 @@ public class AppLauncher {
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         text(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            text(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -151,6 +151,11 @@ public final class LocalBackend {
         }
         String token = ex.getRequestHeaders().getFirst("authToken");
         String driver = store.driverFor(ex.getRequestHeaders().getFirst("authId"), token);
+        // A device's push disable sent along with its sign-out may arrive after the sign-out.
+        if (driver == null && call.equals("POST device_token_update")
+                && "false".equals(form.get("notifications_enabled"))) {
+            driver = store.signedOutDriver(ex.getRequestHeaders().getFirst("authId"), token);
+        }
         if (driver == null) return Store.fail(401, "Sessione non valida");
         String key = ex.getRequestHeaders().getFirst("Idempotency-Key");
         switch (call) {

@@ -76,6 +76,8 @@ public final class Store {
     private final List<JsonObject> communications = new ArrayList<>();
     private final List<JsonObject> ledger = new ArrayList<>();
     private final Map<String, String> tokens = new HashMap<>();
+    /** Tokens ended by a sign-out, with their driver: the device may still withdraw its push binding. */
+    private final Map<String, String> signedOut = new HashMap<>();
     private final Map<String, JsonObject> otps = new HashMap<>();
     private final Map<String, String> sms = new HashMap<>();
     private final Map<String, JsonObject> devices = new HashMap<>();
@@ -142,6 +144,12 @@ public final class Store {
     /** The driver id the token was issued to, if it equals authId; otherwise null. */
     public synchronized String driverFor(String authId, String token) {
         String id = token == null ? null : tokens.get(token);
+        return id != null && id.equals(authId) ? id : null;
+    }
+
+    /** The driver whose sign-out ended this token, if those credentials were his. */
+    public synchronized String signedOutDriver(String authId, String token) {
+        String id = token == null ? null : signedOut.get(token);
         return id != null && id.equals(authId) ? id : null;
     }
 
@@ -217,7 +225,7 @@ public final class Store {
     }
 
     public synchronized Reply logout(String token) {
-        tokens.remove(token);
+        if (tokens.get(token) != null) signedOut.put(token, tokens.remove(token));
         JsonObject body = new JsonObject();
         body.addProperty("status", true);
         body.addProperty("code", "DRIVER_LOGGED_OUT");
