@@ -21,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -49,10 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -90,7 +87,7 @@ public class PushTest {
 
     @Test
     public void resumedDrawerRegistersTokenAndSignOutWithdrawsIt() throws Exception {
-        Activity drawer = signIn(new Intent(), "3331234567", "rossi2024");
+        Activity drawer = signIn(new Intent());
         await(() -> backend.store().device("11") != null);
         JsonObject device = backend.store().device("11");
         assertTrue(device.get("notifications_enabled").getAsBoolean());
@@ -103,10 +100,10 @@ public class PushTest {
 
     @Test
     public void missionPushNotifiesOnlyOwnMissionAndTapOpensIt() throws Exception {
-        signIn(new Intent(), "3331234567", "rossi2024");
+        signIn(new Intent());
         push(mission("4101", "evt-4101-a"));
         push(mission("4201", "evt-4201-a"));
-        await(() -> finished(DriverPushBackgroundWorker.class) == 2);
+        await(() -> finishedPushWork() == 2);
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
         String window = backend.store().detail("11", "4101").body.get("scheduled_time").getAsString();
@@ -118,7 +115,7 @@ public class PushTest {
 
     @Test
     public void tapWhileSignedOutOpensMissionAfterSignIn() throws Exception {
-        Activity drawer = signIn(new Intent(), "3331234567", "rossi2024");
+        Activity drawer = signIn(new Intent());
         push(mission("4103", "evt-4103-a"));
         await(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
         new SessionManager(drawer).logoutUserExplicit(drawer);
@@ -127,27 +124,20 @@ public class PushTest {
 
         Intent login = tapThrough(shadowOf(notifications()).getAllNotifications().get(0), ActivityLogin.class);
         shadowOf(app).clearNextStartedActivities();
-        signIn(login, "3331234567", "rossi2024");
+        signIn(login);
         Intent detail = nextStart(ActivityTaskDetail.class);
         assertEquals("4103", detail.getStringExtra("request_id"));
     }
 
     @Test
     public void communicationPushNotifiesAndTapShowsIt() throws Exception {
-        signIn(new Intent(), "3331234567", "rossi2024");
+        signIn(new Intent());
         String id = "3f2a9c1e-7b4d-4e8a-9c2f-1a6b5d4e3c21";
         JsonObject seeded = backend.store().communication("11", id).body.getAsJsonObject("communication");
-        Map<String, String> data = new HashMap<>();
-        for (String key : new String[]{"title", "body", "recipient_type", "recipient_id"}) {
-            data.put(key, seeded.get(key).getAsString());
-        }
-        data.put("source", "avexo_v2");
-        data.put("event_type", "communication.informative");
-        data.put("event_id", id);
-        data.put("communication_id", id);
-        data.put("channel_id", "gingo_driver_requests");
-        data.put("data_only", "1");
-        push(data);
+        push(Map.of("source", "avexo_v2", "event_type", "communication.informative", "event_id", id,
+                "communication_id", id, "title", "Avviso", "body", "Nuova comunicazione",
+                "channel_id", "gingo_driver_requests", "data_only", "1", "recipient_type", "driver",
+                "recipient_id", "11"));
         await(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(seeded.get("title").getAsString(), shown.extras.getString(Notification.EXTRA_TITLE));
@@ -164,14 +154,8 @@ public class PushTest {
     }
 
     private static Map<String, String> mission(String requestId, String eventId) {
-        Map<String, String> data = new HashMap<>();
-        data.put("source", "avexo_v2");
-        data.put("channel_id", "gingo_driver_requests");
-        data.put("data_only", "1");
-        data.put("request_id", requestId);
-        data.put("event_id", eventId);
-        data.put("deduplication_key", eventId);
-        return data;
+        return Map.of("source", "avexo_v2", "channel_id", "gingo_driver_requests", "data_only", "1",
+                "request_id", requestId, "event_id", eventId, "deduplication_key", eventId);
     }
 
     /** The host's part of a push: the messaging service receives it. */
@@ -180,11 +164,11 @@ public class PushTest {
                 .onMessageReceived(new RemoteMessage.Builder("driver").setData(data).build());
     }
 
-    /** Signs in on the login screen opened by the given start and returns the drawer. */
-    private Activity signIn(Intent start, String phone, String password) throws Exception {
+    /** Signs Marco Rossi (driver 11) in on the login screen the given start opens; returns the drawer. */
+    private Activity signIn(Intent start) throws Exception {
         Activity login = AndroidHost.open(ActivityLogin.class, start.setClass(app, ActivityLogin.class));
-        ((TextView) login.findViewById(R.id.login_mail_edt)).setText(phone);
-        ((TextView) login.findViewById(R.id.login_pass)).setText(password);
+        ((TextView) login.findViewById(R.id.login_mail_edt)).setText("3331234567");
+        ((TextView) login.findViewById(R.id.login_pass)).setText("rossi2024");
         login.findViewById(R.id.log_but).performClick();
         return open(nextStart(DrawerActivity.class));
     }
@@ -212,25 +196,22 @@ public class PushTest {
         return AndroidHost.open(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start);
     }
 
-    private int finished(Class<?> worker) {
-        try {
-            int done = 0;
-            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get()) {
-                if (info.getState().isFinished()) done++;
-            }
-            return done;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private long finishedPushWork() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(DriverPushBackgroundWorker.class.getName())
+                .get().stream().filter(work -> work.getState().isFinished()).count();
     }
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private static void await(Check condition) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             AndroidHost.run(Duration.ofMillis(100));
             Thread.sleep(20);
         }
