@@ -5,10 +5,11 @@
  * callbacks the app registered; and each activity or service the app asks for is started in turn.
  * The VM also names itself as Android's does, by which libraries such as Retrofit find the
  * platform they run on and deliver their callbacks on the main thread. Before the first activity
- * of an application, the content providers its manifest declares are created (such as Picasso's,
- * which hands Picasso.get() its context). The user answers the system's permission dialog by
- * allowing. An SMS the phone receives reaches the app as Android hands it over: an SMS_RECEIVED
- * broadcast of raw SMS-DELIVER PDUs, delivered only to an app holding RECEIVE_SMS.
+ * of an application, its process starts on an online device, with the content providers its
+ * manifest declares (such as Picasso's, which hands Picasso.get() its context, and Firebase's init
+ * provider). The user answers the system's permission dialog by allowing. An SMS the phone
+ * receives reaches the app as Android hands it over: an SMS_RECEIVED broadcast of raw SMS-DELIVER
+ * PDUs, delivered only to an app holding RECEIVE_SMS.
  */
 package launcher;
 
@@ -20,6 +21,9 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -35,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -58,7 +64,7 @@ public final class AndroidHost {
 
     /** Starts an activity as the system would: its first frame is drawn, then its window gets focus. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        installProviders();
+        startProcess();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller.get();
         run(Duration.ofMillis(50));
@@ -135,13 +141,25 @@ public final class AndroidHost {
         run(Duration.ofMillis(100));
     }
 
-    private static void installProviders() {
+    /**
+     * The app's process starts, once per application: the device is online, its network up and
+     * validated, and the content providers the manifest declares are created.
+     */
+    public static void startProcess() {
         Application app = RuntimeEnvironment.getApplication();
         if (app == providersOf) return;
         providersOf = app;
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         try {
-            for (ProviderInfo info : app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
                 // FileProvider keeps its paths in a static cache, which outlives this application
                 // under Robolectric; left uncreated, it reads them when first asked for a uri.
                 if (info.name.equals(FileProvider.class.getName())) continue;
