@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -111,6 +112,7 @@ public class AppLauncher {
     private static void fix(double latitude, double longitude) {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setLocationEnabled(true);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -165,6 +167,7 @@ public class AppLauncher {
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         text(root);
+        if (ShadowToast.getLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
