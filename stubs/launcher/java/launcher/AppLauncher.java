@@ -5,7 +5,8 @@
  * run and route itself through AndroidHost, and finally prints which screen is showing with the
  * text it shows (and a showing dialog's) and saves a PNG of it (system property launcher.png,
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
- * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "back" presses
+ * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "scroll ID"
+ * scrolls a list to its end, "back" presses
  * back, "answer positive|negative|neutral" taps a button of the dialog in front, "wait MILLIS"
  * waits longer, "show" prints the screen at that point (ID: a view's id name); as the device and
  * its user would, "allow" allows the permissions the screen asked for, "sms" makes the phone
@@ -33,6 +34,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.FirebaseInstanceIdClass;
 
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 public class AppLauncher {
 
     public static void main(String[] args) {
@@ -92,6 +96,8 @@ public class AppLauncher {
             switch (steps[i]) {
                 case "type": ((TextView) view(screen, steps[++i])).setText(steps[++i]); break;
                 case "click": view(screen, steps[++i]).performClick(); break;
+                case "scroll": RecyclerView list = (RecyclerView) view(screen, steps[++i]);
+                    list.scrollToPosition(list.getAdapter().getItemCount() - 1); break;
                 case "back": screen.onBackPressed(); break;
                 case "wait": wait = Long.parseLong(steps[++i]); break;
                 case "show": print(screen); break;
