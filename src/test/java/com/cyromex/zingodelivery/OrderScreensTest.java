@@ -1,12 +1,14 @@
 /*
  * The read-only order screens against the backend replacement: the order detail, the completed
  * receipt and the order history each show the seeded missions of driver 11, and each leaves by
- * its toolbar's back arrow; a history with no completed missions hides its section.
+ * its toolbar's back arrow; a history with no completed missions hides its section. The app reaches
+ * them from the mission detail's "view order" and the home tab's history link.
  */
 package com.cyromex.zingodelivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.CONST;
 import com.cyromex.zingodelivery.Common.SessionManager;
+import com.cyromex.zingodelivery.ui.ActivityTaskDetail;
 import com.cyromex.zingodelivery.ui.ActivityViewOrderDetail;
 import com.cyromex.zingodelivery.ui.CompletedOrderActivity;
 import com.cyromex.zingodelivery.ui.OrderHistoryActivity;
@@ -88,6 +91,37 @@ public class OrderScreensTest {
         awaitRows(screen, R.id.recycler_past, 0);
         assertEquals(View.GONE, screen.findViewById(R.id.past_lay).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.upcoming_lay).getVisibility());
+    }
+
+    @Test
+    public void appOpensEachScreenWhereTheCodePoints() {
+        signIn();
+        Activity detail = AndroidHost.open(ActivityTaskDetail.class, mission("4108", "2"));
+        awaitText(detail, R.id.btm_pickup_hotel_txt, "Farmacia Centrale");
+        detail.findViewById(R.id.tv_viewOrder).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CompletedOrderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("4108", next.getStringExtra(CONST.Params.request_id));
+
+        detail = AndroidHost.open(ActivityTaskDetail.class,
+                mission("4104", "2").putExtra("ResLat", 45.46).putExtra("UserLong", 9.16));
+        awaitText(detail, R.id.btm_pickup_hotel_txt, "Ottica Brera");
+        detail.findViewById(R.id.tv_viewOrder).performClick();
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityViewOrderDetail.class.getName(), next.getComponent().getClassName());
+        assertEquals("4104", next.getStringExtra(CONST.Params.request_id));
+        assertEquals("3", next.getStringExtra("STATUS"));
+        assertEquals(45.46 + 9.16, next.getDoubleExtra("ResLat", 0) + next.getDoubleExtra("UserLong", 0), 1e-9);
+        assertTrue(next.hasExtra("RestLong") && next.hasExtra("UserLat"));
+
+        Activity home = AndroidHost.open(DrawerActivity.class, new Intent());
+        home.findViewById(R.id.luce_filter_completed).performClick();
+        View link = home.findViewById(R.id.luce_history_link);
+        for (int i = 0; i < 50 && !link.isShown(); i++) AndroidHost.run(Duration.ofMillis(100));
+        assertTrue(link.isShown());
+        link.performClick();
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OrderHistoryActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private static LocalBackend signIn() {
