@@ -5,8 +5,9 @@
  * run and route itself through AndroidHost, and finally prints which screen is showing with the
  * text it shows (and a showing dialog's) and saves a PNG of it (system property launcher.png,
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
- * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "scroll ID"
- * scrolls a list to its end, "back" presses
+ * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "scroll LIST ID"
+ * swipes a list (down, then up) until the view ID shows whole among its rows (a list binds only
+ * the rows on screen, so a row's views exist only while it shows), "back" presses
  * back, "answer positive|negative|neutral" taps a button of the dialog in front, "wait MILLIS"
  * waits longer, "show" prints the screen at that point (ID: a view's id name); as the device and
  * its user would, "allow" allows the permissions the screen asked for, "sms" makes the phone
@@ -24,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -96,8 +98,7 @@ public class AppLauncher {
             switch (steps[i]) {
                 case "type": ((TextView) view(screen, steps[++i])).setText(steps[++i]); break;
                 case "click": view(screen, steps[++i]).performClick(); break;
-                case "scroll": RecyclerView list = (RecyclerView) view(screen, steps[++i]);
-                    list.scrollToPosition(list.getAdapter().getItemCount() - 1); break;
+                case "scroll": scroll((RecyclerView) view(screen, steps[++i]), steps[++i]); break;
                 case "back": screen.onBackPressed(); break;
                 case "wait": wait = Long.parseLong(steps[++i]); break;
                 case "show": print(screen); break;
@@ -113,6 +114,21 @@ public class AppLauncher {
             screen = AndroidHost.follow(Duration.ofMillis(wait));
         }
         print(screen);
+    }
+
+    private static void scroll(RecyclerView list, String id) {
+        int target = list.getResources().getIdentifier(id, "id", list.getContext().getPackageName());
+        for (int direction : new int[]{1, -1}) {
+            while (!showsWhole(list.findViewById(target)) && list.canScrollVertically(direction)) {
+                list.scrollBy(0, direction * list.getHeight() / 3);
+                AndroidHost.run(Duration.ofMillis(100));
+            }
+        }
+    }
+
+    private static boolean showsWhole(View view) {
+        Rect shown = new Rect();
+        return view != null && view.getLocalVisibleRect(shown) && shown.height() == view.getHeight();
     }
 
     private static void fix(double latitude, double longitude) {
