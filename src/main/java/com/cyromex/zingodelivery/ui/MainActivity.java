@@ -445,7 +445,7 @@ public class MainActivity extends Fragment {
     private void renderCurrent() {
         bottomSheet.setVisibility(current == null ? View.GONE : View.VISIBLE);
         if (current == null) return;
-        String status = current.getRequest_status() == null ? "" : current.getRequest_status().trim();
+        String status = LuceMissionPresentation.value(current.getRequest_status(), "");
         RequestDetailPojo.AddressDetail address = firstAddress();
         RequestDetailPojo.RestaurantDetail shop = current.getRestaurantDetail();
         btmOrderIdTxt.setText("Missione " + LuceText.shortCode(LuceMissionPresentation.reference(current.getOrderId())));
@@ -484,7 +484,7 @@ public class MainActivity extends Fragment {
     /** The addresses still to reach, in order, as LuceRoutePlan gives them for the status. */
     private List<String> stops() {
         RequestDetailPojo.AddressDetail address = firstAddress();
-        return LuceRoutePlan.stops(current.getRequest_status() == null ? "" : current.getRequest_status().trim(),
+        return LuceRoutePlan.stops(LuceMissionPresentation.value(current.getRequest_status(), ""),
                 address == null ? null : address.getSAddress(), address == null ? null : address.getDAddress());
     }
 
@@ -507,7 +507,7 @@ public class MainActivity extends Fragment {
             return;
         }
         if (current == null) return;
-        String status = current.getRequest_status() == null ? "" : current.getRequest_status().trim();
+        String status = LuceMissionPresentation.value(current.getRequest_status(), "");
         if (id == R.id.btm_pickup_call_img || id == R.id.btm_delivery_call_img) {
             String number = phone(id == R.id.btm_pickup_call_img
                     ? current.getRestaurantDetail() == null ? null : current.getRestaurantDetail().getPhone()

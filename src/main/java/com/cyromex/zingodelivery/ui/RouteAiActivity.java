@@ -5,8 +5,8 @@
  * refresh and the refresh button ask route-plan/refresh. In edit mode the driver moves single
  * stops up and down (never a mission's drop above its own pickup) and saves the order to
  * route-plan/order, resets it to the loaded plan or cancels. One call runs at a time; a 401 ends
- * the session if it is still the one that sent the call. With no Maps key the map stays hidden
- * behind its fallback text, and the stops open in a navigation app instead.
+ * the session if it is still the one that sent the call. The tab draws no map: a fixed text says
+ * so, and the stops open in a navigation app instead.
  */
 package com.cyromex.zingodelivery.ui;
 

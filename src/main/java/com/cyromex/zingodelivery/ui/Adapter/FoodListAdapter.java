@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.LuceBackendValues;
+import com.cyromex.zingodelivery.Common.LuceMissionPresentation;
 import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.Models.RequestDetailPojo;
 import com.cyromex.zingodelivery.R;
@@ -55,8 +56,8 @@ public class FoodListAdapter extends RecyclerView.Adapter<FoodListAdapter.ViewHo
 
     /** "2 × Nome" for a quantity above one, otherwise the name alone. */
     static String itemLabel(RequestDetailPojo.FoodDetail item) {
-        String name = item.getName() == null ? "" : item.getName().trim();
-        String quantity = item.getQuantity() == null ? "" : item.getQuantity().trim();
+        String name = LuceMissionPresentation.value(item.getName(), "");
+        String quantity = LuceMissionPresentation.value(item.getQuantity(), "");
         return quantity.isEmpty() || quantity.equals("1") ? name : quantity + " × " + name;
     }
 

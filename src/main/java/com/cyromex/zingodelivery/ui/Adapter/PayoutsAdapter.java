@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.LuceBackendValues;
+import com.cyromex.zingodelivery.Common.LuceMissionPresentation;
 import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.Common.global.Global;
 import com.cyromex.zingodelivery.Models.PayoutsResponse;
@@ -43,7 +44,7 @@ public class PayoutsAdapter extends RecyclerView.Adapter<PayoutsAdapter.ViewHold
         PayoutsResponse.PayoutTransactionHistory payout = payouts.get(position);
         holder.txtTransId.setText(payout.getTransaction_id());
         holder.txtAmount.setText(LuceBackendValues.amount(sessionManager.getCurrency(), payout.getAmount()));
-        String date = payout.getDate() == null ? "" : payout.getDate().trim();
+        String date = LuceMissionPresentation.value(payout.getDate(), "");
         // The server sends the day as yyyy-MM-dd; anything else is shown as it came.
         try {
             date = Global.setDate(date, "yyyy-MM-dd", "d MMMM yyyy");
