@@ -4,15 +4,16 @@
  * mission. begin/beginRelease open an operation and give its Ticket, whose uuid (a canonical
  * lowercase UUID) is the Idempotency-Key and the release command_id; outcome records the reply
  * code (0 = transport failure) and drops an operation the server definitely refused (a 4xx other
- * than 408/409); abandon marks a ticket whose call was dropped, without ever throwing; pending and
- * pendingOperations read what is unresolved. The reconcile methods compare the operation with what
- * the server shows afterwards (status and shipment version of the detail, the current booking or
- * the history, or the release receipt) and answer a Reading: OBSERVED (applied) or SUPERSEDED (the
- * mission moved on) or RELEASED, each of which resolves and forgets the operation; RETRY when the
- * mission's own detail proves it was not applied and it may be sent again with the same uuid
- * (retry, only after the driver confirms, at most MAX_SENDS sends); BLOCKED when the evidence
- * contradicts the operation; UNKNOWN while nothing proves either way; NONE when nothing is
- * pending. A store that cannot be read or written makes these methods throw.
+ * than 408/409); abandon, for a ticket whose call was dropped, records nothing (the operation stays
+ * pending until reconciled) and never throws; pending and pendingOperations read what is
+ * unresolved. The reconcile methods compare the operation with what the server shows afterwards
+ * (status and shipment version of the detail, the current booking or the history, or the release
+ * receipt) and answer a Reading: OBSERVED (applied) or SUPERSEDED (the mission moved on) or
+ * RELEASED, each of which resolves and forgets the operation; RETRY when the mission's own detail
+ * proves it was not applied and it may be sent again with the same uuid (retry, only after the
+ * driver confirms, at most MAX_SENDS sends); BLOCKED when the evidence contradicts the operation;
+ * UNKNOWN while nothing proves either way; NONE when nothing is pending. A store that cannot be
+ * read or written makes these methods throw.
  */
 package com.cyromex.zingodelivery.Common;
 
@@ -84,25 +85,16 @@ public final class DriverMutationJournal {
     }
 
     public static final class Pending {
-        public final String uuid, request, from, target;
+        public final String uuid, request;
         public final long expectedVersion, createdAt;
         public final Kind kind;
-        /** Last reply code: -1 none yet, 0 transport failure, otherwise the HTTP code. */
-        public final int lastCode;
-        public final int sends;
-        public final boolean abandoned;
 
         Pending(Entry entry) {
             uuid = entry.uuid;
             request = entry.request;
-            from = entry.from;
-            target = entry.target;
             expectedVersion = entry.expectedVersion;
             createdAt = entry.createdAt;
             kind = entry.kind;
-            lastCode = entry.code;
-            sends = entry.sends;
-            abandoned = entry.abandoned;
         }
     }
 
@@ -151,23 +143,12 @@ public final class DriverMutationJournal {
                 return;
             }
             entry.code = httpCode;
-            entry.updatedAt = System.currentTimeMillis();
             save(entry);
         }
     }
 
+    /** The operation stays as it was recorded; reconciliation still settles it. */
     public void abandon(Ticket ticket) {
-        if (ticket == null) return;
-        try {
-            synchronized (LOCK) {
-                Entry entry = load(ticket.scope, ticket.request);
-                if (entry == null || !entry.uuid.equals(ticket.uuid)) return;
-                entry.abandoned = true;
-                save(entry);
-            }
-        } catch (RuntimeException ignored) {
-            // The operation stays as it was recorded; reconciliation still settles it.
-        }
     }
 
     public Pending pending(Session session, String requestId) {
@@ -202,8 +183,6 @@ public final class DriverMutationJournal {
             }
             entry.sends++;
             entry.code = -1;
-            entry.abandoned = false;
-            entry.updatedAt = nowMillis;
             save(entry);
             return new Ticket(entry);
         }
@@ -319,7 +298,6 @@ public final class DriverMutationJournal {
             entry.target = target;
             entry.expectedVersion = expectedVersion;
             entry.createdAt = nowMillis;
-            entry.updatedAt = nowMillis;
             entry.code = -1;
             entry.sends = 1;
             save(entry);
@@ -346,10 +324,8 @@ public final class DriverMutationJournal {
         json.addProperty("target", entry.target);
         json.addProperty("expected_version", entry.expectedVersion);
         json.addProperty("created_at", entry.createdAt);
-        json.addProperty("updated_at", entry.updatedAt);
         json.addProperty("code", entry.code);
         json.addProperty("sends", entry.sends);
-        json.addProperty("abandoned", entry.abandoned);
         store.write(key(entry.scope, entry.request), json.toString());
     }
 
@@ -366,18 +342,15 @@ public final class DriverMutationJournal {
         entry.target = target == null || target.isJsonNull() ? null : target.getAsString();
         entry.expectedVersion = json.get("expected_version").getAsLong();
         entry.createdAt = json.get("created_at").getAsLong();
-        entry.updatedAt = json.get("updated_at").getAsLong();
         entry.code = json.get("code").getAsInt();
         entry.sends = json.get("sends").getAsInt();
-        entry.abandoned = json.get("abandoned").getAsBoolean();
         return entry;
     }
 
     private static final class Entry {
         String uuid, scope, request, from, target;
         Kind kind;
-        long expectedVersion, createdAt, updatedAt;
+        long expectedVersion, createdAt;
         int code, sends;
-        boolean abandoned;
     }
 }

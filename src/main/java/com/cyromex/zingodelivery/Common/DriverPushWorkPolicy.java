@@ -1,13 +1,12 @@
 /*
  * Rules for queued mission pushes. uniqueWorkName keys the work by session epoch and event id;
  * canExecute lets the work run only for the epoch it was queued in, with someone logged in, while
- * the push is fresh (at most MAX_AGE_MS old); shouldRetry allows a limited number of attempts
- * within the same age limit.
+ * the push is fresh (DriverCommunicationPolicy.fresh: at most fifteen minutes old); shouldRetry
+ * allows a limited number of attempts within the same age limit.
  */
 package com.cyromex.zingodelivery.Common;
 
 public final class DriverPushWorkPolicy {
-    private static final long MAX_AGE_MS = 15L * 60L * 1000L;
     private static final int MAX_ATTEMPTS = 5;
 
     private DriverPushWorkPolicy() { }
@@ -19,15 +18,11 @@ public final class DriverPushWorkPolicy {
     public static boolean canExecute(long requiredEpoch, long enqueuedAtMillis, long nowMillis,
                                      DriverPushCore.SessionSnapshot session) {
         return session != null && session.isLoggedIn() && session.getEpoch() == requiredEpoch
-                && fresh(enqueuedAtMillis, nowMillis);
+                && DriverCommunicationPolicy.fresh(enqueuedAtMillis, nowMillis);
     }
 
     public static boolean shouldRetry(int runAttemptCount, long enqueuedAtMillis, long nowMillis) {
-        return runAttemptCount + 1 < MAX_ATTEMPTS && fresh(enqueuedAtMillis, nowMillis);
-    }
-
-    private static boolean fresh(long enqueuedAtMillis, long nowMillis) {
-        return enqueuedAtMillis > 0 && nowMillis >= enqueuedAtMillis
-                && nowMillis - enqueuedAtMillis <= MAX_AGE_MS;
+        return runAttemptCount + 1 < MAX_ATTEMPTS
+                && DriverCommunicationPolicy.fresh(enqueuedAtMillis, nowMillis);
     }
 }

@@ -14,16 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class RoundedImageView extends AppCompatImageView {
     private final Path circle = new Path();
 
-    public RoundedImageView(Context context) {
-        super(context);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -1,15 +1,10 @@
 /*
- * Gson-mapped reply of forgot_password: whether a code was sent, and the server's message.
+ * Gson-mapped reply of forgot_password: only the server's message is read (shown as a toast).
  */
 package com.cyromex.zingodelivery.Models;
 
 public class SendOtpResponse {
-    private boolean status;
     private String message;
-
-    public boolean getStatus() {
-        return status;
-    }
 
     public String getMessage() {
         return message;
