@@ -1,8 +1,10 @@
 /*
- * The rider's position as UpdateDeliveryBoyLatLang holds it. Nothing reads or writes its
- * coordinates, so it has no fields.
+ * Plain latitude/longitude pair of the rider's position, as UpdateDeliveryBoyLatLang holds it.
+ * Public fields and the implicit no-argument constructor let Gson or Firebase fill it.
  */
 package com.cyromex.zingodelivery.FireBase.FireBaseModels;
 
 public class LatLngModel {
+    public double latitude;
+    public double longitude;
 }
