@@ -5,7 +5,7 @@
  * with its state in memory (Store, seeded from stubs/server/seed.json). This class is the HTTP
  * side: it decodes each request (form fields, JSON body, authId/authToken headers, path ids),
  * checks the caller's token, hands the call to Store and writes its reply. main starts it for a
- * run; start/stop and store() let a test run it in-process, loseNextReply drops a reply as a
+ * run; start and store() let a test run it in-process, loseNextReply drops a reply as a
  * broken connection would and idempotencyKeys lists the keys the app sent.
  */
 package localbackend;
@@ -124,11 +124,6 @@ public final class LocalBackend {
     /** Every Idempotency-Key received since the last reset, in order. */
     public List<String> idempotencyKeys() {
         return List.copyOf(keys);
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -852,10 +852,6 @@ public final class Store {
         return sms.get(phone);
     }
 
-    public Path outbox() {
-        return outbox;
-    }
-
     public synchronized JsonObject device(String driverId) {
         return devices.get(driverId) == null ? null : devices.get(driverId).deepCopy();
     }

@@ -5,6 +5,8 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
+import static com.cyromex.zingodelivery.TestScreens.text;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +19,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverToolsTest {
@@ -69,12 +69,12 @@ public class DriverToolsTest {
         JsonObject point = backend.store().lastLocation("11");
         assertEquals("location", point.get("endpoint").getAsString());
         assertEquals(45.4642, point.get("latitude").getAsDouble(), 1e-9);
-        until(() -> state(drawer).equals("Posizione condivisa durante il turno"));
+        until(() -> text(drawer, R.id.tools_location_state).equals("Posizione condivisa durante il turno"));
 
         choose(drawer, DialogInterface.BUTTON_POSITIVE); // «Interrompi»
         until(() -> !backend.store().lastLocation("11").get("available").getAsBoolean());
         if (shadowOf(app).getNextStoppedService() != null) service.destroy();
-        until(() -> state(drawer).equals("Condivisione disattivata. Arresto confermato dal server."));
+        until(() -> text(drawer, R.id.tools_location_state).equals("Condivisione disattivata. Arresto confermato dal server."));
     }
 
     @Test
@@ -92,9 +92,8 @@ public class DriverToolsTest {
     /** Marco Rossi signed in with a token the server issued, his switch set as the home tab sets it. */
     private LocalBackend signedIn(String onlineStatus) {
         LocalBackend backend = TestBackend.fresh();
-        SessionManager session = new SessionManager(app);
-        session.createLoginSession("11", backend.store().issueToken("11"), "Marco Rossi", "3331234567", "€");
-        session.setOnlineStatus(onlineStatus);
+        TestScreens.signIn(backend);
+        new SessionManager(app).setOnlineStatus(onlineStatus);
         return backend;
     }
 
@@ -111,14 +110,5 @@ public class DriverToolsTest {
         AndroidHost.run(Duration.ofMillis(100));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         AndroidHost.run(Duration.ofMillis(100));
-    }
-
-    private static String state(DrawerActivity drawer) {
-        return ((TextView) drawer.findViewById(R.id.tools_location_state)).getText().toString();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) AndroidHost.run(Duration.ofMillis(200));
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 }

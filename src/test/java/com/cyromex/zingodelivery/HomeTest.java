@@ -5,6 +5,8 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
+import static com.cyromex.zingodelivery.TestScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h4000dp")
@@ -51,9 +52,8 @@ public class HomeTest {
     @Before
     public void signIn() {
         backend = TestBackend.fresh();
-        token = backend.store().issueToken("11");
+        token = TestScreens.signIn(backend);
         session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.createLoginSession("11", token, "Marco Rossi", "3331234567", "€");
     }
 
     @Test
@@ -93,7 +93,7 @@ public class HomeTest {
         DrawerActivity drawer = openHome();
         drawer.findViewById(R.id.luce_filter_completed).performClick();
         RecyclerView history = drawer.findViewById(R.id.rv_completedorders);
-        await(() -> history.getChildCount() == 3);
+        until(() -> history.getChildCount() == 3);
         assertEquals(View.GONE, drawer.findViewById(R.id.lv_orders).getVisibility());
         assertEquals("Annullata", ((TextView) history.getChildAt(2).findViewById(R.id.tv_status)).getText().toString());
         assertEquals("3", text(drawer, R.id.luce_filter_completed_badge));
@@ -110,7 +110,7 @@ public class HomeTest {
         for (String id : new String[]{"4108", "4109", "4110"}) backend.store().setStatus(id, "5");
         DrawerActivity drawer = openHome();
         drawer.findViewById(R.id.luce_filter_completed).performClick();
-        await(() -> "0".equals(text(drawer, R.id.luce_filter_completed_badge)));
+        until(() -> "0".equals(text(drawer, R.id.luce_filter_completed_badge)));
         assertEquals("Nessuna missione conclusa.", text(drawer, R.id.tv_noitem));
         assertEquals(View.GONE, drawer.findViewById(R.id.luce_retry_missions).getVisibility());
     }
@@ -152,7 +152,7 @@ public class HomeTest {
         // Checks run at most every six hours, counted from any earlier test's check.
         ShadowSystemClock.advanceBy(Duration.ofHours(7));
         openHome();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(android.R.id.message));
         assertEquals("Per continuare a usare l’app installa la versione 1.1.0.",
@@ -164,17 +164,8 @@ public class HomeTest {
     private static DrawerActivity openHome() {
         DrawerActivity drawer = AndroidHost.open(DrawerActivity.class, new Intent());
         RecyclerView list = drawer.findViewById(R.id.rv_ongoingorders);
-        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        until(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return drawer;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) AndroidHost.run(Duration.ofMillis(100));
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Each row as the driver reads it first: a header's text, a stop's title or a card's code. */

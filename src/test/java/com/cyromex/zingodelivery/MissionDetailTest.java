@@ -5,6 +5,8 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
+import static com.cyromex.zingodelivery.TestScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +17,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.ui.ActivityTaskDetail;
 
 import launcher.AndroidHost;
@@ -37,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionDetailTest {
@@ -46,8 +45,7 @@ public class MissionDetailTest {
     @Before
     public void signIn() {
         backend = TestBackend.fresh();
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(
-                "11", backend.store().issueToken("11"), "Marco Rossi", "3331234567", "€");
+        TestScreens.signIn(backend);
     }
 
     @Test
@@ -200,10 +198,6 @@ public class MissionDetailTest {
         return text(screen, R.id.btm_status_update_txt);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         AndroidHost.run(Duration.ofMillis(100));
@@ -212,10 +206,5 @@ public class MissionDetailTest {
     private static void confirmDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AndroidHost.run(Duration.ofMillis(100));
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) AndroidHost.run(Duration.ofMillis(100));
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -6,6 +6,8 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
+import static com.cyromex.zingodelivery.TestScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.CONST;
-import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.ui.ActivityTaskDetail;
 import com.cyromex.zingodelivery.ui.ActivityViewOrderDetail;
 import com.cyromex.zingodelivery.ui.CompletedOrderActivity;
@@ -117,8 +118,7 @@ public class OrderScreensTest {
         Activity home = AndroidHost.open(DrawerActivity.class, new Intent());
         home.findViewById(R.id.luce_filter_completed).performClick();
         View link = home.findViewById(R.id.luce_history_link);
-        for (int i = 0; i < 50 && !link.isShown(); i++) AndroidHost.run(Duration.ofMillis(100));
-        assertTrue(link.isShown());
+        until(link::isShown);
         link.performClick();
         next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OrderHistoryActivity.class.getName(), next.getComponent().getClassName());
@@ -127,17 +127,12 @@ public class OrderScreensTest {
     private static LocalBackend signIn() {
         LocalBackend backend = TestBackend.fresh();
         AndroidHost.run(Duration.ofMillis(50));
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(
-                "11", backend.store().issueToken("11"), "Marco Rossi", "3331234567", "€");
+        TestScreens.signIn(backend);
         return backend;
     }
 
     private static Intent mission(String id, String status) {
         return new Intent().putExtra(CONST.Params.request_id, id).putExtra("STATUS", status);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void awaitText(Activity screen, int id, String expected) {

@@ -5,6 +5,8 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
+import static com.cyromex.zingodelivery.TestScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +17,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.LuceBackendValues;
-import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.ui.EarningActivity;
 import com.cyromex.zingodelivery.ui.FAQActivity;
 import com.cyromex.zingodelivery.ui.ProfileActivity;
@@ -38,14 +38,12 @@ import localbackend.LocalBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -88,7 +86,7 @@ public class ProfileTest {
         LocalDate yesterday = LocalDate.now().minusDays(1);
         picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "16,50 €".equals(text(daily, R.id.txt_total_collected)));
+        until(() -> "16,50 €".equals(text(daily, R.id.txt_total_collected)));
         assertEquals("10,00 €", text(daily, R.id.txt_incentive));
 
         View weekly = page(WeeklyEarningFragment.class);
@@ -101,7 +99,7 @@ public class ProfileTest {
                 ((BarChart) monthly.findViewById(R.id.chart)).getData().getEntryCount());
 
         drawer.getOnBackPressedDispatcher().onBackPressed();
-        waitFor(() -> current() instanceof ProfileActivity);
+        until(() -> current() instanceof ProfileActivity);
     }
 
     @Test
@@ -109,7 +107,7 @@ public class ProfileTest {
         openProfile();
         drawer.findViewById(R.id.card_profile_payouts).performClick();
         // Pending: 4108 (6.50) and 4109 (4.80) completed, and the 10.00 incentive, after the last payout.
-        waitFor(() -> "21,30 €".equals(text(drawer, R.id.txt_payout)));
+        until(() -> "21,30 €".equals(text(drawer, R.id.txt_payout)));
         RecyclerView list = drawer.findViewById(R.id.payouts_rv);
         AndroidHost.run(Duration.ofMillis(200));
         assertEquals(2, list.getAdapter().getItemCount());
@@ -137,7 +135,7 @@ public class ProfileTest {
             drawer.findViewById(R.id.card_profile_earnings).performClick();
             for (Class<? extends Fragment> type : java.util.List.of(DailyEarningFragment.class, WeeklyEarningFragment.class)) {
                 View view = page(type);
-                waitFor(() -> view.findViewById(R.id.txt_chart_empty).getVisibility() == View.VISIBLE);
+                until(() -> view.findViewById(R.id.txt_chart_empty).getVisibility() == View.VISIBLE);
                 assertEquals("Serie del periodo non disponibile", text(view, R.id.txt_chart_empty));
                 assertEquals(View.GONE, view.findViewById(R.id.chart).getVisibility());
                 assertEquals("12,00 €", text(view, R.id.txt_total_collected));
@@ -151,17 +149,16 @@ public class ProfileTest {
     /** Signs driver 11 in with a token the server issued, opens the drawer and its profile tab. */
     private void openProfile() {
         backend = TestBackend.fresh();
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("11",
-                backend.store().issueToken("11"), "Marco Rossi", "3331234567", "€");
+        TestScreens.signIn(backend);
         drawer = AndroidHost.open(DrawerActivity.class, new Intent());
         drawer.findViewById(R.id.action_profile).performClick();
-        waitFor(() -> "Marco Rossi".equals(text(drawer, R.id.txt_username)));
+        until(() -> "Marco Rossi".equals(text(drawer, R.id.txt_username)));
     }
 
     /** The root view of an earnings page once its first reply is shown. */
     private View page(Class<? extends Fragment> type) {
         View[] found = new View[1];
-        waitFor(() -> {
+        until(() -> {
             if (!(current() instanceof EarningActivity)) return false;
             for (Fragment f : current().getChildFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.getView() != null) found[0] = f.getView();
@@ -180,16 +177,5 @@ public class ProfileTest {
 
     private Fragment current() {
         return drawer.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
-    }
-
-    private static String text(Object root, int id) {
-        View view = root instanceof View ? ((View) root).findViewById(id)
-                : ((android.app.Activity) root).findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) AndroidHost.run(Duration.ofMillis(100));
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -5,6 +5,8 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
+import static com.cyromex.zingodelivery.TestScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
@@ -97,8 +97,7 @@ public class RouteTest {
     }
 
     private static DrawerActivity openRouteTab(LocalBackend backend) {
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(
-                "11", backend.store().issueToken("11"), "Marco Rossi", "3331234567", "€");
+        TestScreens.signIn(backend);
         DrawerActivity drawer = AndroidHost.open(DrawerActivity.class, new Intent());
         drawer.findViewById(R.id.action_search).performClick();
         until(() -> {
@@ -106,18 +105,6 @@ public class RouteTest {
             return list != null && list.getChildCount() > 0;
         });
         return drawer;
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 50; i++) {
-            AndroidHost.run(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    private static String text(DrawerActivity drawer, int id) {
-        return ((TextView) drawer.findViewById(id)).getText().toString();
     }
 
     /** Edit row index's up (0) or down (1) button. */

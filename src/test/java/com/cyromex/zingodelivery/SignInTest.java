@@ -5,6 +5,7 @@
  */
 package com.cyromex.zingodelivery;
 
+import static com.cyromex.zingodelivery.TestScreens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -47,7 +47,7 @@ public class SignInTest {
         TestBackend.fresh();
         ActivityLogin login = AndroidHost.open(ActivityLogin.class, new Intent());
         submit(login, "3331234567", "rossi2024");
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(AndroidHost.follow(Duration.ofSeconds(1)) instanceof DrawerActivity);
         assertEquals("Marco Rossi", new SessionManager(app).getUserDetails().get("user_name"));
     }
@@ -63,7 +63,7 @@ public class SignInTest {
         assertEquals(app.getString(R.string.login_password_required), error.getText().toString());
 
         submit(login, "3331234567", "sbagliata");
-        waitFor(() -> error.getText().toString().contains("password non corretti"));
+        until(() -> error.getText().toString().contains("password non corretti"));
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -72,7 +72,7 @@ public class SignInTest {
         System.setProperty("driver.api.base", "http://127.0.0.1:" + closed + "/api/providerApi/");
         try {
             submit(login, "3331234567", "rossi2024");
-            waitFor(() -> error.getText().toString().equals(app.getString(R.string.login_connection_error)));
+            until(() -> error.getText().toString().equals(app.getString(R.string.login_connection_error)));
         } finally {
             System.setProperty("driver.api.base", backend.baseUrl());
         }
@@ -90,7 +90,7 @@ public class SignInTest {
         assertTrue(verify instanceof VerifyMobileActivity);
         // Android hands SMS only to an app the driver allowed to receive them.
         AndroidHost.allowPermissions(verify);
-        waitFor(() -> backend.store().lastSms("3471234567") != null);
+        until(() -> backend.store().lastSms("3471234567") != null);
 
         String text = backend.store().lastSms("3471234567");
         AndroidHost.receiveSms("393000000000", text);
@@ -98,7 +98,7 @@ public class SignInTest {
         assertEquals(text.replaceAll("\\D", ""), pin.getText().toString());
 
         verify.findViewById(R.id.txt_next).performClick();
-        waitFor(() -> new SessionManager(app).isLoggedIn());
+        until(() -> new SessionManager(app).isLoggedIn());
         assertTrue(follow() instanceof DrawerActivity);
         assertEquals("12", new SessionManager(app).getHeader().get("authId"));
     }
@@ -106,9 +106,8 @@ public class SignInTest {
     @Test
     public void signOutIsConfirmedByTheServer() throws Exception {
         LocalBackend backend = TestBackend.fresh();
-        String token = backend.store().issueToken("11");
+        String token = TestScreens.signIn(backend);
         SessionManager session = new SessionManager(app);
-        session.createLoginSession("11", token, "Marco Rossi", "3331234567", "€");
         DrawerActivity drawer = AndroidHost.open(DrawerActivity.class, new Intent());
         shadowOf(app).clearNextStartedActivities();
 
@@ -118,7 +117,7 @@ public class SignInTest {
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         String confirmed = app.getString(R.string.driver_logout_server_confirmed);
-        waitFor(() -> confirmed.equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> confirmed.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(backend.store().driverFor("11", token));
     }
 
@@ -157,10 +156,5 @@ public class SignInTest {
 
     private static Activity follow() throws ClassNotFoundException {
         return AndroidHost.follow(Duration.ofMillis(500));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) AndroidHost.run(Duration.ofMillis(100));
-        assertTrue(condition.getAsBoolean());
     }
 }

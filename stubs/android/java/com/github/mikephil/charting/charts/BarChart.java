@@ -53,16 +53,8 @@ public class BarChart extends View {
     private float minX, maxX, minY, maxY;
     private RectF content;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** The description component; this chart has no description text, so nothing of it is drawn. */

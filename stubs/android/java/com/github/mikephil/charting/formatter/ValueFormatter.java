@@ -6,12 +6,10 @@
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 
-public abstract class ValueFormatter implements IValueFormatter {
+public abstract class ValueFormatter {
 
     private final DecimalFormat format = new DecimalFormat("0.##");
 
@@ -20,11 +18,6 @@ public abstract class ValueFormatter implements IValueFormatter {
     }
 
     public String getAxisLabel(float value, AxisBase axis) {
-        return getFormattedValue(value);
-    }
-
-    @Override
-    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         return getFormattedValue(value);
     }
 }
