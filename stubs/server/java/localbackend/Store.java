@@ -69,7 +69,7 @@ public final class Store {
     private static final double SPEED_KMH = 25, ROAD_FACTOR = 1.3;
     private static final int STOP_MINUTES = 5;
 
-    private final ZoneId zone = ZoneId.systemDefault();
+    private final ZoneId zone = ZoneId.of("Europe/Rome");
     private final SecureRandom random = new SecureRandom();
     private final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     private final Map<String, JsonObject> missions = new LinkedHashMap<>();
