@@ -73,6 +73,8 @@ public class OrderScreensTest {
     public void historyShowsOpenAndPastMissionsAndGoesBack() {
         signIn();
         Activity screen = AndroidHost.open(OrderHistoryActivity.class, new Intent());
+        // Until its reply, a list shows three placeholder rows with no text.
+        until(() -> allText(screen.findViewById(R.id.recycler_past)).contains("4110"));
         awaitRows(screen, R.id.recycler_past, 3);
         awaitRows(screen, R.id.recyler_upcoming, 8);
         assertTrue(allText(screen.findViewById(R.id.recyler_upcoming)).contains(
