@@ -1,6 +1,9 @@
 /*
  * What Android does around the app that Robolectric leaves out, for the launcher and the tests:
- * an activity it starts is created, resumed, made visible and given window focus; the renderer
+ * an activity it starts is created, resumed, made visible and given window focus, and the started
+ * activities make a task as Android's does (the one behind is paused and stopped, and comes back
+ * when the one in front finishes; the intent's task flags are honoured); an intent that no activity
+ * of the app handles, meant for another app, is printed, and the app stays in front; the renderer
  * draws the window's views each frame and then commits the frame, which runs the frame-commit
  * callbacks the app registered; and each activity or service the app asks for is started in turn.
  * The VM also names itself as Android's does, by which libraries such as Retrofit find the
@@ -17,6 +20,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,12 +50,17 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class AndroidHost {
-    private static Activity current;
+    /** The task's activities, the one in front first, and the one that is resumed. */
+    private static final Deque<ActivityController<? extends Activity>> task = new ArrayDeque<>();
+    private static ActivityController<? extends Activity> resumed;
     private static Bitmap frame;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Application providersOf;
@@ -62,36 +71,99 @@ public final class AndroidHost {
 
     private AndroidHost() {}
 
-    /** Starts an activity as the system would: its first frame is drawn, then its window gets focus. */
+    /**
+     * Starts an activity as the system would: the one in front is paused, the new one is created
+     * and resumed, its first frame is drawn and its window gets focus, and the one behind is
+     * stopped (destroyed if it is finishing). CLEAR_TASK with NEW_TASK empties the task first;
+     * CLEAR_TOP ends the activities above the nearest one of the same class and, with SINGLE_TOP,
+     * hands that one the intent through onNewIntent instead of starting another.
+     */
+    @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         startProcess();
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!task.isEmpty()) end(task.peek());
+        }
+        ActivityController<? extends Activity> same = task.stream()
+                .filter(controller -> controller.get().getClass() == type).findFirst().orElse(null);
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && same != null) {
+            boolean inFront = task.peek() == same;
+            while (task.peek() != same) end(task.peek());
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                resumed = (inFront ? same.pause() : same.restart()).newIntent(intent).resume();
+                run(Duration.ofMillis(50));
+                return (T) same.windowFocusChanged(true).get();
+            }
+            end(same);
+        }
+        ActivityController<? extends Activity> behind = resumed;
+        if (behind != null) behind.pause();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        current = controller.get();
+        if (behind != null) {
+            behind.stop();
+            if (behind.get().isFinishing()) {
+                behind.destroy();
+                task.remove(behind);
+            }
+        }
+        resumed = controller;
+        task.push(controller);
         run(Duration.ofMillis(50));
         return controller.windowFocusChanged(true).get();
+    }
+
+    /** Finishes and destroys an activity of the task, pausing and stopping it first if it is resumed. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        if (!controller.get().isFinishing()) controller.get().finish();
+        if (controller == resumed) {
+            controller.pause().stop();
+            resumed = null;
+        }
+        controller.destroy();
+        task.remove(controller);
+    }
+
+    /**
+     * Destroys the activities that finished; when the one in front did, the one now in front is
+     * restarted and resumed and gets window focus.
+     */
+    private static void settle() {
+        ActivityController<? extends Activity> front = task.peek();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(task)) {
+            if (controller.get().isFinishing()) end(controller);
+        }
+        if (task.peek() != front && task.peek() != null) resumed = task.peek().restart().resume().windowFocusChanged(true);
     }
 
     /** Runs the main looper for the given time, committing the frames drawn meanwhile. */
     public static void run(Duration time) {
         for (long spent = 0; spent < time.toMillis(); spent += 50) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (current != null) renderFrame(current.getWindow().getDecorView());
+            if (!task.isEmpty()) renderFrame(task.peek().get().getWindow().getDecorView());
         }
     }
 
     /**
-     * Runs the app, starting each activity and service it asks for and ending each service it
-     * stops, and returns the activity in front.
+     * Runs the app, starting each activity and service it asks for, ending each activity that
+     * finishes and each service it stops, and returns the activity in front (null once the last
+     * one has finished: the app has closed).
      */
     public static Activity follow(Duration time) throws ClassNotFoundException {
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (long spent = 0; spent < time.toMillis(); spent += 100) {
             run(Duration.ofMillis(100));
             Intent next = app.getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            ComponentName target = next == null ? null
+                    : next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            if (target != null && target.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                open(Class.forName(target.getClassName()).asSubclass(Activity.class), next);
                 spent = 0;
+            } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                System.out.println("Intent for another app: action " + next.getAction() + ", data "
+                        + next.getData() + ", type " + next.getType());
             }
+            settle();
             Intent service = app.getNextStartedService();
             if (service != null && service.getComponent() != null) {
                 String name = service.getComponent().getClassName();
@@ -110,7 +182,7 @@ public final class AndroidHost {
                 return true;
             });
         }
-        return current;
+        return task.isEmpty() ? null : task.peek().get();
     }
 
     /** The user allows, in the system's dialog, the permissions the activity last asked for. */
@@ -149,6 +221,8 @@ public final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         if (app == providersOf) return;
         providersOf = app;
+        task.clear();
+        resumed = null;
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -5,10 +5,13 @@
  * run and route itself through AndroidHost, and finally prints which screen is showing with the
  * text it shows (and a showing dialog's) and saves a PNG of it (system property launcher.png,
  * default target/screen.png). Arguments are what a user then does, in order, each followed by the
- * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view, "scroll LIST ID"
- * swipes a list (down, then up) until the view ID shows whole among its rows (a list binds only
- * the rows on screen, so a row's views exist only while it shows), "back" presses
- * back, "answer positive|negative|neutral" taps a button of the dialog in front, "wait MILLIS"
+ * app running for a while: "type ID TEXT" fills a field, "click ID" taps a view (when no id has
+ * that name, the first shown and enabled view showing exactly that text, or its nearest clickable
+ * parent), "scroll LIST ID" swipes a list (down, then up) until the view ID shows whole among its
+ * rows (a list binds only the rows on screen, so a row's views exist only while it shows), "back"
+ * presses back (the screen behind comes back when the one in front finishes; when the last one
+ * does, the app has closed and the launcher stops), "answer positive|negative|neutral" taps a
+ * button of the dialog in front, "wait MILLIS"
  * waits longer, "show" prints the screen at that point (ID: a view's id name); as the device and
  * its user would, "allow" allows the permissions the screen asked for, "sms" makes the phone
  * receive the last SMS the backend replacement wrote to its outbox, "fix LAT LNG" has the GPS
@@ -92,11 +95,11 @@ public class AppLauncher {
         Activity screen = AndroidHost.follow(Duration.ofSeconds(3));
         String[] steps = System.getProperty("launcher.steps", "").isEmpty()
                 ? new String[0] : System.getProperty("launcher.steps").split("\n");
-        for (int i = 0; i < steps.length; i++) {
+        for (int i = 0; i < steps.length && screen != null; i++) {
             long wait = 3000;
             switch (steps[i]) {
                 case "type": ((TextView) view(screen, steps[++i])).setText(steps[++i]); break;
-                case "click": view(screen, steps[++i]).performClick(); break;
+                case "click": target(screen, steps[++i]).performClick(); break;
                 case "scroll": scroll((RecyclerView) view(screen, steps[++i]), steps[++i]); break;
                 case "back": screen.onBackPressed(); break;
                 case "wait": wait = Long.parseLong(steps[++i]); break;
@@ -112,7 +115,8 @@ public class AppLauncher {
             }
             screen = AndroidHost.follow(Duration.ofMillis(wait));
         }
-        print(screen);
+        if (screen == null) System.out.println("The app has closed.");
+        else print(screen);
     }
 
     private static void scroll(RecyclerView list, String id) {
@@ -176,6 +180,30 @@ public class AppLauncher {
                 + " | " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         shown.contentIntent.send();
         if ((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(newest.getTag(), newest.getId());
+    }
+
+    /**
+     * The view with this id name or, when no id has that name, the first shown and enabled view
+     * showing exactly this text, or its nearest clickable parent.
+     */
+    private static View target(Activity screen, String name) {
+        if (screen.getResources().getIdentifier(name, "id", screen.getPackageName()) != 0) return view(screen, name);
+        View found = withText(screen.getWindow().getDecorView(), name);
+        if (found == null) throw new IllegalArgumentException("No view " + name + " on " + screen);
+        while (!found.isClickable() && found.getParent() instanceof View) found = (View) found.getParent();
+        return found;
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && view.isEnabled() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static View view(Activity screen, String id) {
