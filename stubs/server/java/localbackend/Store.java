@@ -388,10 +388,10 @@ public final class Store {
         return new Reply(200, body);
     }
 
-    /** The mission in progress furthest along (statuses 3 to 6), earliest first on a tie. */
+    /** The mission in progress furthest along (statuses 3 to 6), else one to accept (2), earliest first on a tie. */
     public synchronized Reply currentBooking(String driver) {
         JsonObject best = null;
-        for (JsonObject m : own(driver, "3", "4", "5", "6")) {
+        for (JsonObject m : own(driver, "2", "3", "4", "5", "6")) {
             if (best == null || Integer.parseInt(str(m, "status")) > Integer.parseInt(str(best, "status"))) best = m;
         }
         if (best == null) return new Reply(200, status(false, "Nessuna missione in corso"));

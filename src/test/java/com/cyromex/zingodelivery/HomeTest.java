@@ -1,7 +1,7 @@
 /*
  * The missions tab as the signed-in driver reaches it in the drawer: the seeded missions in their
- * tab and section, accepting a stop, the history and back, availability, the pending-operations
- * notice, and the required-update prompt.
+ * tab and section, accepting a stop, the current-mission sheet, the history and back, availability,
+ * the pending-operations notice, and the required-update prompt.
  */
 package com.cyromex.zingodelivery;
 
@@ -86,6 +86,24 @@ public class HomeTest {
                 detail.getStringArrayListExtra(ActivityTaskDetail.EXTRA_BULK_QUEUE));
         assertEquals(2, detail.getIntExtra(ActivityTaskDetail.EXTRA_BULK_TOTAL, 0));
         assertEquals(0, detail.getIntExtra(ActivityTaskDetail.EXTRA_BULK_DONE, -1));
+    }
+
+    @Test
+    public void currentMissionSheetOffersAcceptOnlyForAMissionToAccept() {
+        DrawerActivity drawer = openHome();
+        until(() -> "Missione 4107".equals(text(drawer, R.id.btm_order_id_txt)));
+        assertEquals(View.GONE, drawer.findViewById(R.id.btm_accept_reject_btn_linear).getVisibility());
+
+        for (String id : new String[]{"4104", "4105", "4106", "4107", "4111"}) backend.store().setStatus(id, "10");
+        DrawerActivity waiting = openHome();
+        until(() -> "Missione 4101".equals(text(waiting, R.id.btm_order_id_txt)));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.btm_accept_reject_btn_linear).getVisibility());
+        waiting.findViewById(R.id.btm_accept_txt).performClick();
+        AndroidHost.run(Duration.ofMillis(100));
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityTaskDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("4101", detail.getStringExtra("request_id"));
+        assertEquals("2", detail.getStringExtra("STATUS"));
     }
 
     @Test
