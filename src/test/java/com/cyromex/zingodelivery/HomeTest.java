@@ -1,7 +1,7 @@
 /*
  * The missions tab as the signed-in driver reaches it in the drawer: the seeded missions in their
  * tab and section, accepting a stop, the current-mission sheet, the history and back, availability,
- * the pending-operations notice, and the required-update prompt.
+ * the pending-operations notice, and the update prompt against the installed version.
  */
 package com.cyromex.zingodelivery;
 
@@ -14,10 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyromex.zingodelivery.Common.DriverMutationJournal;
@@ -165,15 +167,28 @@ public class HomeTest {
     }
 
     @Test
-    public void requiredUpdateShowsADialogThatCannotBeCancelled() {
-        backend.store().setUpdate(6, 5, "1.1.0");
+    public void updateIsOfferedOrRequiredAgainstTheInstalledVersion() {
+        // Installed 6: latest 7 with minimum 5 is offered, and «Più tardi» puts it off.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).versionCode = 6;
+        backend.store().setUpdate(7, 5, "1.2.0");
         // Checks run at most every six hours, counted from any earlier test's check.
         ShadowSystemClock.advanceBy(Duration.ofHours(7));
         openHome();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog offered = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("È disponibile la versione 1.2.0 dell’app.",
+                ((TextView) offered.findViewById(android.R.id.message)).getText().toString());
+        offered.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // Minimum 7 is above the installed version: the prompt cannot be cancelled.
+        backend.store().setUpdate(8, 7, "1.3.0");
+        ShadowSystemClock.advanceBy(Duration.ofHours(7));
+        openHome();
+        until(() -> ShadowDialog.getLatestDialog() != offered && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(android.R.id.message));
-        assertEquals("Per continuare a usare l’app installa la versione 1.1.0.",
+        assertEquals("Per continuare a usare l’app installa la versione 1.3.0.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());

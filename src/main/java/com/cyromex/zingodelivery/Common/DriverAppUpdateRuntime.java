@@ -12,6 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -88,9 +89,9 @@ public final class DriverAppUpdateRuntime {
         // Held weakly so the task does not keep a destroyed activity alive. The decision still
         // lands in cached for the next resume.
         final WeakReference<AppCompatActivity> reference = new WeakReference<>(activity);
+        final int installed = installedVersionCode(activity);
         IO.execute(() -> {
             try {
-                final int installed = 4;
                 final DriverAppUpdatePolicy.Decision decision =
                         DriverAppUpdatePolicy.decide(fetch(), installed);
                 // A failed fetch returns null, which decide turns into NONE, and that replaces any
@@ -106,6 +107,19 @@ public final class DriverAppUpdateRuntime {
                 RUNNING.set(false);
             }
         });
+    }
+
+    /**
+     * The installed package's version code, or 0 when it cannot be read, which decide turns into
+     * NONE.
+     */
+    private static int installedVersionCode(Context context) {
+        try {
+            return context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException missing) {
+            return 0;
+        }
     }
 
     /**
