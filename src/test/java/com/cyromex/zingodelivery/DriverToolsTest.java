@@ -1,7 +1,8 @@
 /*
  * The tools tab's location sharing: an available driver starts a shift, the service verifies the
  * missions, the provider's fixes reach the server and the tab says so; stopping sends the offline
- * point and reads the server's confirmation; an unavailable driver is told why nothing starts.
+ * point and reads the server's confirmation; an unavailable driver is told why nothing starts; a
+ * visible lease refused a shift for notifications or services keeps running.
  */
 package com.cyromex.zingodelivery;
 
@@ -10,7 +11,9 @@ import static com.cyromex.zingodelivery.TestScreens.text;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +25,7 @@ import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.cyromex.zingodelivery.Common.DriverTrackingLease;
 import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.Services.DriverMissionTrackingService;
 import com.google.gson.JsonObject;
@@ -87,6 +91,16 @@ public class DriverToolsTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(backend.store().lastLocation("11"));
+    }
+
+    @Test
+    public void shiftExtensionRefusedForNotificationsOrServicesKeepsTheVisibleLease() {
+        DriverTrackingLease.Session session = new DriverTrackingLease.Session("11", "token-11", true);
+        DriverTrackingLease lease = DriverTrackingLease.beginPresence(session, true, true, true, true, 1_000L);
+        assertFalse(lease.extendToMissionBackground(session, true, true, false, true, 2_000L));
+        assertFalse(lease.extendToMissionBackground(session, true, true, true, false, 3_000L));
+        assertNull(lease.stopReason());
+        assertTrue(lease.extendToMissionBackground(session, true, true, true, true, 4_000L));
     }
 
     /** Marco Rossi signed in with a token the server issued, his switch set as the home tab sets it. */

@@ -119,9 +119,12 @@ public final class DriverTrackingLease {
                                                           boolean servicesAvailable,
                                                           long now) {
         // evaluate runs only after the earlier checks pass, and a failing evaluate also stops the
-        // lease. A lease that already has background consent returns false unchanged.
+        // lease. Disabled notifications or services refuse the extension like the other earlier
+        // checks, leaving the lease as it is. A lease that already has background consent returns
+        // false unchanged.
         if (!presenceConsent || !locationPermission || !providerEnabled || !activityVisible
-                || !evaluate(currentSession, notificationsEnabled, servicesAvailable, now)
+                || !notificationsEnabled || !servicesAvailable
+                || !evaluate(currentSession, locationPermission, providerEnabled, now)
                 || backgroundConsent) return false;
         backgroundConsent = true;
         // The TTL clock restarts at now, and the mission set and verification are cleared. The
