@@ -2,8 +2,9 @@
  * Push as a signed-in driver meets it, with Firebase started by its init provider and pushes
  * handed to the app's messaging service: the token is registered on resume and withdrawn on
  * sign-out, a mission push ends in a notification whose tap opens the mission (also after a
- * sign-in when tapped signed out), and an informative push ends in a notification whose tap shows
- * the communication.
+ * sign-in when tapped signed out), an informative push ends in a notification whose tap shows
+ * the communication, and a notification message received in the foreground is shown with its
+ * data on the tap.
  */
 package com.cyromex.zingodelivery;
 
@@ -146,6 +147,17 @@ public class PushTest {
         await(() -> ShadowDialog.getLatestDialog() != null && seeded.get("body").getAsString().equals(
                 dialogText(android.R.id.message)));
         assertEquals(seeded.get("title").getAsString(), dialogText(androidx.appcompat.R.id.alertTitle));
+    }
+
+    @Test
+    public void notificationMessageInTheForegroundIsShownAndItsTapOpensTheMission() throws Exception {
+        signIn(new Intent());
+        Robolectric.setupService(FirebaseInstanceIdClass.class).onMessageReceived(new RemoteMessage.Builder("driver")
+                .setData(mission("4101", "evt-4101-n")).setNotification("Nuova missione", "Ritiro in Corso Lodi").build());
+        List<Notification> posted = shadowOf(notifications()).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Nuova missione", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("4101", tapThrough(posted.get(0), ActivityTaskDetail.class).getStringExtra("request_id"));
     }
 
     private static String dialogText(int id) {

@@ -1,21 +1,30 @@
 /*
  * Receives push-token refreshes and data messages, and builds the mission notification channel.
- * Messages with a notification payload are left to the system. Data-only messages go to
- * DriverCommunicationRuntime when the policy claims them as informative, and to DriverPushRuntime
- * otherwise. New tokens are always forwarded to DriverPushRuntime.
+ * Messages with a notification payload, which the system shows only in the background, are posted
+ * here with their data on the tap. Data-only messages go to DriverCommunicationRuntime when the
+ * policy claims them as informative, and to DriverPushRuntime otherwise. New tokens are always
+ * forwarded to DriverPushRuntime.
  */
 package com.cyromex.zingodelivery.Common;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
+import com.cyromex.zingodelivery.R;
+import com.cyromex.zingodelivery.ui.ActivitySplash;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
 
 public class FirebaseInstanceIdClass extends FirebaseMessagingService {
 
@@ -35,7 +44,9 @@ public class FirebaseInstanceIdClass extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         if (remoteMessage.getNotification() != null) {
-            // Notification payloads are shown by the system; nothing else to do here.
+            // The system shows a notification payload only while the app is in the background;
+            // one that arrives here, in the foreground, is posted as the system would post it.
+            showNotification(remoteMessage.getNotification(), remoteMessage.getData());
             return;
         }
         if (DriverCommunicationPolicy.claimsInformative(remoteMessage.getData())) {
@@ -44,6 +55,33 @@ public class FirebaseInstanceIdClass extends FirebaseMessagingService {
         } else {
             DriverPushRuntime.onMessageReceived(
                     this, remoteMessage.getData());
+        }
+    }
+
+    /**
+     * Posts the title and body on the mission channel; a tap opens ActivitySplash with the
+     * message's data as extras, as the launch intent of a system-shown notification carries them.
+     */
+    private void showNotification(RemoteMessage.Notification notification,
+                                  Map<String, String> data) {
+        ensureNotificationChannel(this);
+        Intent intent = new Intent(this, ActivitySplash.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
+        int id = (int) System.currentTimeMillis();
+        PendingIntent tap = PendingIntent.getActivity(this, id, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) {
+            nm.notify(id, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_notification_avexo)
+                    .setContentTitle(notification.getTitle())
+                    .setContentText(notification.getBody())
+                    .setContentIntent(tap)
+                    .setAutoCancel(true)
+                    .build());
         }
     }
 
