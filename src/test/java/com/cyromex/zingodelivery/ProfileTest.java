@@ -1,7 +1,8 @@
 /*
  * The profile tab of a signed-in driver: the profile from the server, FAQ, the three earnings
- * pages with the server's totals for their periods, payouts from the ledger, and the chart's
- * empty text when a day's amount cannot be read.
+ * pages with the server's totals for their periods, payouts from the ledger, retry after a reply
+ * to a session that changed meanwhile, and the chart's empty text when a day's amount cannot be
+ * read.
  */
 package com.cyromex.zingodelivery;
 
@@ -114,6 +115,32 @@ public class ProfileTest {
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("PAY-11-0019", text(first, R.id.txt_trans_id));
         assertEquals("86,40 €", text(first, R.id.txt_amount));
+    }
+
+    @Test
+    public void replyToARenewedSessionLeavesRetryWorking() {
+        backend = TestBackend.fresh();
+        TestScreens.signIn(backend);
+        backend.loseNextReply("GET get_profile", false);
+        drawer = AndroidHost.open(DrawerActivity.class, new Intent());
+        drawer.findViewById(R.id.action_profile).performClick();
+        until(() -> text(drawer, R.id.luce_profile_status).startsWith("Connessione non disponibile"));
+        View retry = drawer.findViewById(R.id.luce_profile_retry);
+        // The driver signs in again while the retried request is out: its reply no longer counts.
+        retry.performClick();
+        TestScreens.signIn(backend);
+        until(() -> "Profilo non disponibile. Tocca Riprova.".equals(text(drawer, R.id.luce_profile_status)));
+        retry.performClick();
+        until(() -> text(drawer, R.id.luce_profile_status).isEmpty() && retry.getVisibility() == View.GONE);
+        assertEquals("Codice AVX-011", text(drawer, R.id.luce_profile_code));
+
+        drawer.findViewById(R.id.card_profile_payouts).performClick();
+        until(() -> "21,30 €".equals(text(drawer, R.id.txt_payout)));
+        drawer.findViewById(R.id.luce_payout_retry).performClick();
+        TestScreens.signIn(backend);
+        until(() -> "Non disponibile".equals(text(drawer, R.id.txt_payout)));
+        drawer.findViewById(R.id.luce_payout_retry).performClick();
+        until(() -> "21,30 €".equals(text(drawer, R.id.txt_payout)));
     }
 
     @Test

@@ -4,7 +4,7 @@
  * shows a shimmer placeholder and starts the first request, and the retry button runs the same
  * request again. Only one request is in flight at a time, held in payoutsCall. A response is
  * applied only if it belongs to that call, the view still exists and the session headers have not
- * changed. onDestroyView cancels the pending call before unbinding, so late callbacks never touch
+ * changed; a reply to headers that changed shows the error state. onDestroyView cancels the pending call before unbinding, so late callbacks never touch
  * released views.
  */
 package com.cyromex.zingodelivery.ui;
@@ -134,16 +134,17 @@ public class PayoutsActivity extends Fragment {
                 // runs before the staleness check, so it happens even when the response itself is
                 // then discarded.
                 if (response.code() == 401) sessionManager.invalidateIfCurrent(getActivity(), headers);
-                // Drops the response if a newer call replaced this one, the view was destroyed,
-                // the fragment was detached, or the stored headers no longer equal those sent.
-                if (call != payoutsCall || !viewAlive || !isAdded() || !headers.equals(sessionManager.getHeader())) return;
+                // Drops the response if a newer call replaced this one, the view was destroyed
+                // or the fragment was detached.
+                if (call != payoutsCall || !viewAlive || !isAdded()) return;
                 // Clearing the call first lets a later retry start a new request.
                 payoutsCall = null;
                 payoutsRv.hideShimmerAdapter();
 
-                // Success needs HTTP 2xx, a body, a true status flag and a non-null history.
-                // Anything else, including a 401, shows the error state.
-                if (response.isSuccessful() && response.body() != null && response.body().isStatus() && response.body().getPayout_history() != null) {
+                // Success needs the stored headers still equal to those sent, HTTP 2xx, a body, a
+                // true status flag and a non-null history. Anything else, including a 401, shows
+                // the error state.
+                if (headers.equals(sessionManager.getHeader()) && response.isSuccessful() && response.body() != null && response.body().isStatus() && response.body().getPayout_history() != null) {
                     txtPayout.setText(LuceBackendValues.amount(sessionManager.getCurrency(), response.body().getPending_payout()));
                     payoutsList.clear();
                     // Null entries are skipped. An empty history leaves the list empty, which
@@ -162,7 +163,7 @@ public class PayoutsActivity extends Fragment {
             public void onFailure(Call<PayoutsResponse> call, Throwable t) {
                 // Applies the same staleness checks as onResponse. A call cancelled in
                 // onDestroyView also ends here and is ignored because payoutsCall is already null.
-                if (call != payoutsCall || !viewAlive || !isAdded() || !headers.equals(sessionManager.getHeader())) return;
+                if (call != payoutsCall || !viewAlive || !isAdded()) return;
                 payoutsCall = null;
                 payoutsRv.hideShimmerAdapter();
                 showPayoutError();

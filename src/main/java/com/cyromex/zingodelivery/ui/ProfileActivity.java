@@ -1,8 +1,9 @@
 /*
  * Shows the signed-in driver's profile inside a fragment: onCreateView binds the layout's views,
  * reads the session, wires the menu rows and starts a profile request. getProfileDetails keeps at
- * most one request in flight through profileCall. Its callbacks drop any reply that is stale, that
- * arrives after the view is gone, or that was made with headers that no longer match the session.
+ * most one request in flight through profileCall. Its callbacks drop any reply that is stale or
+ * that arrives after the view is gone, and offer retry for one made with headers that no longer
+ * match the session.
  * A good reply flows through setDetails, which turns every field into display text via cleanValue,
  * while profileStatus drives the status line, the retry button and the pull-to-refresh spinner.
  * onDestroyView flags the view dead, cancels the request and clears the bindings.
@@ -219,16 +220,17 @@ public class ProfileActivity extends Fragment {
                     // when the reply itself is then ignored.
                     if (response.code() == 401)
                         sessionManager.invalidateIfCurrent(getActivity(), requestHeaders);
-                    // ignore stale calls, a destroyed view or a session that changed meanwhile
-                    if (c != profileCall || !viewAlive || !isAdded()
-                            || !requestHeaders.equals(sessionManager.getHeader()))
+                    // ignore stale calls and a destroyed view
+                    if (c != profileCall || !viewAlive || !isAdded())
                         return;
                     // Cleared only after the filter, so a stale reply never releases the guard
                     // held by a newer request.
                     profileCall = null;
-                    // Success needs an HTTP 2xx, a body and getStatus() true; anything else, such
-                    // as a 200 whose status is false, shows the retry message.
-                    if (response.isSuccessful() && response.body() != null && response.body().getStatus()) {
+                    // Success needs the session's headers unchanged since the request, an HTTP
+                    // 2xx, a body and getStatus() true; anything else, such as a 200 whose status
+                    // is false, shows the retry message.
+                    if (requestHeaders.equals(sessionManager.getHeader())
+                            && response.isSuccessful() && response.body() != null && response.body().getStatus()) {
                         setDetails(response.body());
                         profileStatus("");
                     } else {
@@ -240,8 +242,7 @@ public class ProfileActivity extends Fragment {
                 public void onFailure(Call<ProfileDetailsResponse> c, Throwable e) {
                     // Also reached when onDestroyView cancels the call; profileCall is null by
                     // then, so the check returns without touching the view.
-                    if (c != profileCall || !viewAlive || !isAdded()
-                            || !requestHeaders.equals(sessionManager.getHeader()))
+                    if (c != profileCall || !viewAlive || !isAdded())
                         return;
                     profileCall = null;
                     profileStatus("Connessione non disponibile. I dati non sono stati aggiornati.");
