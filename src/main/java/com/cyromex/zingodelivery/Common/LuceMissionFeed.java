@@ -711,8 +711,8 @@ public final class LuceMissionFeed {
             return "Ascensore: " + value;
         }
         if (key.startsWith("piano")) {
-            if (lower.matches("\\d+")) return lower + "° piano";
             if (lower.equals("terra") || lower.equals("0")) return "Piano terra";
+            if (lower.matches("\\d+")) return lower + "° piano";
             return "Piano " + value;
         }
         if (key.startsWith("citofono")) return "Citofono " + value;

@@ -665,10 +665,12 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
                                     bottomSheetVisibilitychange("-1");
                                 } else {
                                     String responseRequestId = valueOrDefault(response.body().getRequestId(), "");
-                                    // A booking for another request, or one that arrives while
-                                    // this detail cannot be acted on, is ignored before any field
-                                    // changes.
-                                    if (!request_id.equals(responseRequestId) || !missionDetailLoadGuard.canActOn(responseRequestId)) return;
+                                    // A booking for another request, one that arrives while
+                                    // this detail cannot be acted on, or one without an address,
+                                    // is ignored before any field changes.
+                                    if (!request_id.equals(responseRequestId) || !missionDetailLoadGuard.canActOn(responseRequestId)
+                                            || response.body().getAddressDetail() == null
+                                            || response.body().getAddressDetail().isEmpty()) return;
                                     userPojo = response.body().getUserDetail();
                                     restaurantDetailPojo = response.body().getRestaurantDetail();
 

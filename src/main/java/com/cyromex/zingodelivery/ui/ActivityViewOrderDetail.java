@@ -389,7 +389,7 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
 
             @Override
             public void onFailure(Call<RequestDetailPojo> call, Throwable t) {
-
+                CommonFunctions.shortToast(getApplicationContext(), "Connessione non disponibile. Riprova tra poco.");
             }
         });
     }
