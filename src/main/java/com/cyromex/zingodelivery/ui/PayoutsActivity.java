@@ -4,8 +4,8 @@
  * shows a shimmer placeholder and starts the first request, and the retry button runs the same
  * request again. Only one request is in flight at a time, held in payoutsCall. A response is
  * applied only if it belongs to that call, the view still exists and the session headers have not
- * changed; a reply to headers that changed shows the error state. onDestroyView cancels the pending call before unbinding, so late callbacks never touch
- * released views.
+ * changed; a reply to headers that changed shows the error state. onDestroyView cancels the pending
+ * call before unbinding, so late callbacks never touch released views.
  */
 package com.cyromex.zingodelivery.ui;
 
