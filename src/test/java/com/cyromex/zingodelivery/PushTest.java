@@ -152,8 +152,8 @@ public class PushTest {
     @Test
     public void notificationMessageInTheForegroundIsShownAndItsTapOpensTheMission() throws Exception {
         signIn(new Intent());
-        Robolectric.setupService(FirebaseInstanceIdClass.class).onMessageReceived(new RemoteMessage.Builder("driver")
-                .setData(mission("4101", "evt-4101-n")).setNotification("Nuova missione", "Ritiro in Corso Lodi").build());
+        push(new RemoteMessage.Builder("driver").setData(mission("4101", "evt-4101-n"))
+                .setNotification("Nuova missione", "Ritiro in Corso Lodi").build());
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Nuova missione", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -172,8 +172,11 @@ public class PushTest {
 
     /** The host's part of a push: the messaging service receives it. */
     private static void push(Map<String, String> data) {
-        Robolectric.setupService(FirebaseInstanceIdClass.class)
-                .onMessageReceived(new RemoteMessage.Builder("driver").setData(data).build());
+        push(new RemoteMessage.Builder("driver").setData(data).build());
+    }
+
+    private static void push(RemoteMessage message) {
+        Robolectric.setupService(FirebaseInstanceIdClass.class).onMessageReceived(message);
     }
 
     /** Signs Marco Rossi (driver 11) in on the login screen the given start opens; returns the drawer. */
