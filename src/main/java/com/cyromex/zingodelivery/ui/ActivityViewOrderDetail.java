@@ -10,7 +10,9 @@
  */
 package com.cyromex.zingodelivery.ui;
 
+import android.Manifest;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,6 +54,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -178,7 +181,7 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
     private GoogleMap mGoogleMap;
     Global global;
     SessionManager sessionManager;
-    HashMap<String, String> userDetatils;
+    HashMap<String, String> userDetails;
     private String userId;
     private LatLng fromLatLng,toLatLng;
     private int requestedUserId   ;
@@ -221,9 +224,8 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
         this.global = new Global();
         this.apiInterface = APIClient.getClient().create(APIInterface.class);
         this.sessionManager = new SessionManager(this);
-        HashMap<String, String> userDetails = this.sessionManager.getUserDetails();
-        this.userDetatils = userDetails;
-        this.userId = userDetails.get("user_id");
+        this.userDetails = this.sessionManager.getUserDetails();
+        this.userId = this.userDetails.get("user_id");
         // The intent must carry extras; getExtras returns null otherwise and the next line would
         // throw.
         Bundle bundle = getIntent().getExtras();
@@ -243,9 +245,9 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
                 parseCoordinate(this.sessionManager.getLng()));
         // Precondition: STATUS must be a numeric string; Integer.valueOf throws
         // NumberFormatException for null or non-numeric text.
-        int status2 = Integer.valueOf(this.status).intValue();
+        int statusNumber = Integer.parseInt(this.status);
         this.btmStatusUpdateTxt.setVisibility(View.GONE);
-        if (status2 <= 3) {
+        if (statusNumber <= 3) {
             this.btm_reject_txt.setVisibility(View.GONE);
         } else {
             this.btm_reject_txt.setVisibility(View.GONE);
@@ -257,11 +259,11 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
         // Reads the same extra key again, so request_id keeps the value taken from the bundle
         // above.
         this.request_id = getIntent().getStringExtra(CONST.Params.request_id);
-        HashMap<String, String> user = new HashMap<>();
-        user.put(CONST.Params.request_id, this.request_id);
+        HashMap<String, String> params = new HashMap<>();
+        params.put(CONST.Params.request_id, this.request_id);
         // The map holds only the request id and is sent as the request parameters; the header
         // comes from the session.
-        jsonRequestDetail(user, "1");
+        jsonRequestDetail(params, "1");
         this.sessionManager.getUserDetails();
 
     }
@@ -273,14 +275,14 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
     public void actionBar() {
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
-        getSupportActionBar().setCustomView((int) R.layout.custom_task_detail_toolbarmod);
+        getSupportActionBar().setCustomView(R.layout.custom_task_detail_toolbarmod);
         View customView = getSupportActionBar().getCustomView();
-        ImageView back_arrow_toolbar = (ImageView) customView.findViewById(R.id.back_arrow_toolbar);
-        this.action_bar_title = (TextView) customView.findViewById(R.id.action_bar_title);
-        this.action_bar_time_txt = (TextView) customView.findViewById(R.id.action_bar_time_txt);
-        this.action_bar_item_txt = (TextView) customView.findViewById(R.id.action_bar_item_txt);
-        this.action_bar_amt_txt = (TextView) customView.findViewById(R.id.action_bar_amt_txt);
-        this.action_bar_date_txt = (TextView) customView.findViewById(R.id.action_bar_date_txt);
+        ImageView back_arrow_toolbar = customView.findViewById(R.id.back_arrow_toolbar);
+        this.action_bar_title = customView.findViewById(R.id.action_bar_title);
+        this.action_bar_time_txt = customView.findViewById(R.id.action_bar_time_txt);
+        this.action_bar_item_txt = customView.findViewById(R.id.action_bar_item_txt);
+        this.action_bar_amt_txt = customView.findViewById(R.id.action_bar_amt_txt);
+        this.action_bar_date_txt = customView.findViewById(R.id.action_bar_date_txt);
         back_arrow_toolbar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ActivityViewOrderDetail.this.getOnBackPressedDispatcher().onBackPressed();
@@ -291,8 +293,8 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
      * Enqueues an asynchronous detail request and fills the views in the callback. The status
      * argument does not affect the request or the handling.
      */
-    public void jsonRequestDetail(HashMap<String, String> user, final String status) {
-        Call<RequestDetailPojo> call=apiInterface.getRequestDetail(sessionManager.getHeader(),user);
+    public void jsonRequestDetail(HashMap<String, String> params, final String status) {
+        Call<RequestDetailPojo> call=apiInterface.getRequestDetail(sessionManager.getHeader(),params);
         call.enqueue(new Callback<RequestDetailPojo>() {
             @Override
             public void onResponse(Call<RequestDetailPojo> call, Response<RequestDetailPojo> response) {
@@ -315,8 +317,7 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
                                 .placeholder(R.drawable.ic_user)
                                 .into(btmDeliveryHotelImg);
                         btmOrderIdTxt.setText("Missione #" + response.body().getOrderId());
-                        String sDate = Global.setDate(response.body().getOrderedTime(), "yyyy-MM-dd HH:mm:ss", "dd MMM , hh:mm a");
-                        btmOrderTimeTxt.setText(sDate);
+                        btmOrderTimeTxt.setText(Global.setDate(response.body().getOrderedTime(), "yyyy-MM-dd HH:mm:ss", "dd MMM , hh:mm a"));
                         btmPickupHotelTxt.setText(restaurantDetailPojo.getRestaurantName());
                         btmPickupLocationTxt.setText(restaurantDetailPojo.getAddress());
                         btmDeliveryHotelTxt.setText(userPojo.getName());
@@ -348,22 +349,22 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
                         fromLatLng = latLngOrNull(addressDetail.getSLat(), addressDetail.getSLng());
                         toLatLng = latLngOrNull(addressDetail.getDLat(), addressDetail.getDLng());
 
-                        final DateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                        final DateFormat dt = new SimpleDateFormat("dd MMM", Locale.getDefault());
+                        final DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                        final DateFormat dayMonthFormat = new SimpleDateFormat("dd MMM", Locale.getDefault());
                         // Parses the server's numeric timestamp. The two display formats above use
                         // the default locale, so month names follow the device language.
-                        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
+                        DateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
                         Date date = null;
 
                         try {
                             // On success, the order time shows only day and month and overwrites
                             // the text set from Global.setDate. On ParseException, the earlier
                             // text stays and the toolbar fields stay unset.
-                            date = df.parse(response.body().getOrderedTime());
+                            date = serverFormat.parse(response.body().getOrderedTime());
                             btmOrderIdTxt.setText("Missione #" + response.body().getOrderId());
-                            btmOrderTimeTxt.setText(dt.format(date));
-                            action_bar_date_txt.setText(dt.format(date));
-                            action_bar_time_txt.setText(dateFormat.format(date));
+                            btmOrderTimeTxt.setText(dayMonthFormat.format(date));
+                            action_bar_date_txt.setText(dayMonthFormat.format(date));
+                            action_bar_time_txt.setText(timeFormat.format(date));
                             action_bar_title.setText("Missione #" + response.body().getOrderId());
                             // The item count is the number of food entries, not the sum of their
                             // quantities.
@@ -400,12 +401,10 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
      */
     public void locationrequest() {
         if (this.mGoogleApiClient == null) {
-            GoogleApiClient build = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
-            this.mGoogleApiClient = build;
-            build.connect();
-            LocationRequest create = LocationRequest.create();
-            this.locationRequest = create;
-            create.setPriority(100);
+            this.mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+            this.mGoogleApiClient.connect();
+            this.locationRequest = LocationRequest.create();
+            this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             this.locationRequest.setInterval(30000);
             this.locationRequest.setFastestInterval(5000);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(this.locationRequest);
@@ -418,12 +417,13 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
                     Status status = locationSettingsResult.getStatus();
                     locationSettingsResult.getLocationSettingsStates();
                     int statusCode = status.getStatusCode();
-                    // Code 0 continues to getCurrentlocation, code 6 opens the system resolution
-                    // dialog, code 8502 shows a toast, and any other code returns silently.
-                    if (statusCode != 0) {
-                        if (statusCode != 6) {
-                            if (statusCode == 8502) {
-                                Toast.makeText(ActivityViewOrderDetail.this.getApplicationContext(), "Please Enable Location", 0).show();
+                    // SUCCESS continues to getCurrentlocation, RESOLUTION_REQUIRED opens the system
+                    // resolution dialog, SETTINGS_CHANGE_UNAVAILABLE shows a toast, and any other
+                    // code returns silently.
+                    if (statusCode != LocationSettingsStatusCodes.SUCCESS) {
+                        if (statusCode != LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                            if (statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
+                                Toast.makeText(ActivityViewOrderDetail.this.getApplicationContext(), "Please Enable Location", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             return;
@@ -443,13 +443,13 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
         }
     }
     /**
-     * On API 23 and up, the client is built only when the fine-location check returns 0. Otherwise
+     * On API 23 and up, the client is built only when fine location is granted. Otherwise
      * nothing happens here, since no permission is requested. Below 23, runtime permission checks
      * do not apply and the client is always built.
      */
     public void getCurrentlocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
             }
         } else {
@@ -461,22 +461,20 @@ public class ActivityViewOrderDetail extends AppCompatActivity implements Google
      * mGoogleApiClient. The client created in locationrequest is no longer referenced after this.
      */
     protected synchronized void buildGoogleApiClient() {
-        GoogleApiClient build = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
-        this.mGoogleApiClient = build;
-        build.connect();
+        this.mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
+        this.mGoogleApiClient.connect();
     }
     /**
      * Called once the client from buildGoogleApiClient connects. It only stores a new request in
      * mLocationRequest and does not pass it to the client.
      */
     public void onConnected(Bundle bundle) {
-        LocationRequest locationRequest2 = new LocationRequest();
-        this.mLocationRequest = locationRequest2;
+        this.mLocationRequest = new LocationRequest();
         // The requested interval is 1 second while the fastest interval is 5 seconds, so updates
         // arrive at most every 5 seconds.
-        locationRequest2.setInterval(1000);
+        this.mLocationRequest.setInterval(1000);
         this.mLocationRequest.setFastestInterval(5000);
-        this.mLocationRequest.setPriority(102);
+        this.mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
     public void onConnectionSuspended(int i) {
     }
