@@ -272,7 +272,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
     DecimalFormat decimalFormat = new DecimalFormat("##.00");
     SessionManager sessionManager;
     Global global;
-    HashMap<String, String> userDetatils;
+    HashMap<String, String> userDetails;
     private GoogleMap mGoogleMap;
     Polyline polyline = null;
     /**
@@ -310,7 +310,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
      * One background thread shared by geocoding and attachment writes, so these jobs run one after
      * another. It is shut down in onDestroy.
      */
-    private final ExecutorService geocodeExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     /**
      * Tracks which load generation and request id are current and whether the loaded detail may be
      * acted on. canActOn gates every user action and every render of the actions.
@@ -415,8 +415,8 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         mutationJournal = new DriverMutationJournal(new DriverMutationStore(this));
         setupLuceMissionNavigation();
 
-        userDetatils = sessionManager.getUserDetails();
-        userId = userDetatils.get("user_id");
+        userDetails = sessionManager.getUserDetails();
+        userId = userDetails.get("user_id");
         Bundle extras = getIntent() == null ? null : getIntent().getExtras();
         if (extras != null) {
             // extras.get reads the value whatever its type, so an id sent as a number or as a
@@ -552,10 +552,9 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
 
     private void downloadAndOpenAttachment() {
         if (!ensureCurrentMissionReady()) return;
-        String id = request_id;
         // Only an id made of digits after trimming is sent: "42" passes and "42a" is refused with
         // a toast.
-        if (id == null || !id.trim().matches("\\d+")) {
+        if (request_id == null || !request_id.trim().matches("\\d+")) {
             CommonFunctions.shortToast(this, "Allegato non disponibile");
             return;
         }
@@ -573,7 +572,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
                 // The body is written on the background executor, and the view updates go back
                 // through runOnUiThread. The response body is read there, after onResponse has
                 // returned.
-                geocodeExecutor.execute(() -> {
+                backgroundExecutor.execute(() -> {
                     File attachment;
                     try {
                         File directory = new File(getCacheDir(), "mission_attachments");
@@ -674,8 +673,6 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
                                     userPojo = response.body().getUserDetail();
                                     restaurantDetailPojo = response.body().getRestaurantDetail();
 
-                                    RequestDetailPojo.UserDetail userPojo = response.body().getUserDetail();
-                                    RequestDetailPojo.RestaurantDetail restaurantDetailPojo = response.body().getRestaurantDetail();
                                     RequestDetailPojo.AddressDetail addressDetail = response.body().getAddressDetail().get(0);
                                     requestedUserId = response.body().getUserDetail().getId();
                                     requestId = response.body().getRequestId();
@@ -721,13 +718,13 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
      * transition must be supported. Only then may the journal issue a ticket. Any refusal ends in
      * verification, not in a send.
      */
-    public void jsonStatusUpdate(String requestId, String status) {
+    public void jsonStatusUpdate(String requestId, String targetStatus) {
         if (!ensureCurrentMissionReady() || !request_id.equals(requestId)) return;
-        if (!missionActions.beginUpdate(status, isPaid == 1, businessNoCollection, cashOnDelivery)) return;
+        if (!missionActions.beginUpdate(targetStatus, isPaid == 1, businessNoCollection, cashOnDelivery)) return;
         // lifecycleB2B needs the exact contract payment method together with one exact
         // created-through value. Without it, or with a version below 1, the update is not sent.
         if (!lifecycleB2B || missionShipmentVersion < 1L
-                || !DriverMutationJournal.supports(missionActions.status(), status)) {
+                || !DriverMutationJournal.supports(missionActions.status(), targetStatus)) {
             missionActions.requireVerification();
             showMutationVerification(
                     "Ciclo aziendale o versione della missione non disponibili. "
@@ -738,7 +735,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         // A journal that throws counts as unavailable, and nothing is sent.
         try {
             ticket = mutationJournal.begin(
-                    mutationIdentity(), requestId, missionActions.status(), status,
+                    mutationIdentity(), requestId, missionActions.status(), targetStatus,
                     missionShipmentVersion, System.currentTimeMillis());
         } catch (RuntimeException registryUnavailable) {
             showJournalUnavailable();
@@ -751,14 +748,14 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
             retryMissionDetail();
             return;
         }
-        sendMissionMutation(requestId, status, ticket);
+        sendMissionMutation(requestId, targetStatus, ticket);
     }
 
-    private void sendMissionMutation(String requestId, String status, DriverMutationJournal.Ticket ticket) {
+    private void sendMissionMutation(String requestId, String targetStatus, DriverMutationJournal.Ticket ticket) {
         // Re-checks that the ticket belongs to this request and target and carries a version of at
         // least 1 before any call is built.
         if (ticket == null || ticket.expectedVersion < 1L
-                || !requestId.equals(ticket.request) || !status.equals(ticket.target)) {
+                || !requestId.equals(ticket.request) || !targetStatus.equals(ticket.target)) {
             showJournalUnavailable();
             return;
         }
@@ -770,7 +767,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         headersWithIdempotency.put("Idempotency-Key", ticket.uuid);
         HashMap<String, String> body = new HashMap<>();
         body.put(CONST.Params.request_id, requestId);
-        body.put(CONST.Params.status, status);
+        body.put(CONST.Params.status, targetStatus);
         // expected_version carries the detail version the ticket was opened with, for example "7",
         // so the change is tied to the version this screen read.
         body.put("expected_version", Long.toString(ticket.expectedVersion));
@@ -991,7 +988,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         HashMap<String, String> requestHeaders = new HashMap<>(headers);
         requestHeaders.put("Idempotency-Key", ticket.uuid);
         HashMap<String, String> body = new HashMap<>();
-        body.put("request_id", ticket.request);
+        body.put(CONST.Params.request_id, ticket.request);
         body.put("expected_version", Long.toString(ticket.expectedVersion));
         final Call<DriverAssignmentReleaseReceipt> call;
         try {
@@ -1700,14 +1697,12 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         final String drop = deliveryAddress;
         // The address strings are copied before the hop to the background. Results are applied on
         // the main thread, and only when they are valid.
-        geocodeExecutor.execute(() -> {
+        backgroundExecutor.execute(() -> {
             LatLng nextFrom = isValidLatLng(fromLatLng) ? fromLatLng : geocodeAddress(pickup);
             LatLng nextTo = isValidLatLng(toLatLng) ? toLatLng : geocodeAddress(drop);
-            final LatLng resolvedFrom = nextFrom;
-            final LatLng resolvedTo = nextTo;
             runOnUiThread(() -> {
-                if (isValidLatLng(resolvedFrom)) fromLatLng = resolvedFrom;
-                if (isValidLatLng(resolvedTo)) toLatLng = resolvedTo;
+                if (isValidLatLng(nextFrom)) fromLatLng = nextFrom;
+                if (isValidLatLng(nextTo)) toLatLng = nextTo;
                 renderMissionMap();
             });
         });
@@ -1927,11 +1922,11 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
             case "3":
                 if (!isValidLatLng(deliverBoyLatLng)||!isValidLatLng(fromLatLng)) break;
                 mGoogleMap.clear();
-                float currentTobounds = (float) Global.bearingBetweenLocations(deliverBoyLatLng, fromLatLng);
+                float bearingToPickup = (float) Global.bearingBetweenLocations(deliverBoyLatLng, fromLatLng);
                 global.directionJson(this, deliverBoyLatLng, fromLatLng, mGoogleMap, false);
 
                 if (bikeMarker != null)
-                    bikeMarker.setRotation(currentTobounds);
+                    bikeMarker.setRotation(bearingToPickup);
                 setPickupMarker();
                 setDropMarker();
                 break;
@@ -1940,9 +1935,9 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
                 mGoogleMap.clear();
                 global.directionJson(this, deliverBoyLatLng, toLatLng, mGoogleMap, false);
                 // bearing for delivery boy icon toward drop address
-                float currentToPickUp = (float) Global.bearingBetweenLocations(deliverBoyLatLng, toLatLng);
+                float bearingToDrop = (float) Global.bearingBetweenLocations(deliverBoyLatLng, toLatLng);
                 if (bikeMarker != null)
-                    bikeMarker.setRotation(currentToPickUp);
+                    bikeMarker.setRotation(bearingToDrop);
 
                 setDropMarker();
                 break;
@@ -2839,7 +2834,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
         if (mapCreated) {
             mapView.onDestroy();
         }
-        geocodeExecutor.shutdownNow();
+        backgroundExecutor.shutdownNow();
         super.onDestroy();
     }
 }
