@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cyromex.zingodelivery.BuildConfig;
 import com.cyromex.zingodelivery.Common.DriverCommunicationRuntime;
 import com.cyromex.zingodelivery.Common.DriverPushRuntime;
 import com.cyromex.zingodelivery.Common.FirebaseInstanceIdClass;
@@ -86,7 +87,7 @@ public class ActivitySplash extends AppCompatActivity  {
         content = findViewById(R.id.luce_content);
         LuceWindow.apply(this, content);
         ((TextView) findViewById(R.id.splash_version))
-                .setText(getString(R.string.luce_splash_version, "1.0.2"));
+                .setText(getString(R.string.luce_splash_version, BuildConfig.VERSION_NAME));
         DriverPushRuntime.configure(this);
         // The discard runs before the capture on the same intent, and onNewIntent keeps the same
         // order.

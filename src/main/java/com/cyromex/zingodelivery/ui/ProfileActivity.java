@@ -31,6 +31,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.cyromex.zingodelivery.BuildConfig;
 import com.cyromex.zingodelivery.Common.LuceMissionPresentation;
 import com.cyromex.zingodelivery.Common.LuceText;
 import com.cyromex.zingodelivery.Common.RoundedImageView;
@@ -94,7 +95,7 @@ public class ProfileActivity extends Fragment {
 
     private SessionManager sessionManager;
     private APIInterface apiInterface;
-    private HashMap<String, String> userDetatils;
+    private HashMap<String, String> userDetails;
     private String userId;
     /**
      * Root of the inflated layout, used for findViewById lookups of views that are not bound
@@ -130,11 +131,11 @@ public class ProfileActivity extends Fragment {
         apiInterface = APIClient.getClient().create(APIInterface.class);
 
         sessionManager = new SessionManager(getContext());
-        userDetatils = sessionManager.getUserDetails();
-        userId = userDetatils.get("user_id");
+        userDetails = sessionManager.getUserDetails();
+        userId = userDetails.get("user_id");
 
         LuceScreen.header(this, view);
-        ((TextView) view.findViewById(R.id.luce_version)).setText("v1.0.2");
+        ((TextView) view.findViewById(R.id.luce_version)).setText("v" + BuildConfig.VERSION_NAME);
         // Retry and pull-to-refresh both go through getProfileDetails, so a tap while a request is
         // pending is ignored rather than doubled.
         view.findViewById(R.id.luce_profile_retry).setOnClickListener(button -> getProfileDetails());
@@ -144,25 +145,25 @@ public class ProfileActivity extends Fragment {
         // request goes out.
         getProfileDetails();
 
-        ic_faq.setOnClickListener(view1 -> {
+        ic_faq.setOnClickListener(button -> {
             Intent faq = new Intent(getActivity(), FAQActivity.class);
             startActivity(faq);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         });
 
-        ic_aboutus.setOnClickListener(view12 -> {
+        ic_aboutus.setOnClickListener(button -> {
             LuceScreen.website(this, "https://company.example");
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         });
 
-        ic_help.setOnClickListener(view13 -> {
+        ic_help.setOnClickListener(button -> {
             LuceScreen.help(this);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         });
 
         // The negative button has a null listener, so it only dismisses the dialog; nothing is
         // cleared unless the positive button is chosen.
-        ic_logout.setOnClickListener(view14 ->
+        ic_logout.setOnClickListener(button ->
                 new AlertDialog.Builder(requireContext())
                         .setTitle("Uscire dall’account?")
                         .setMessage("La sessione e la condivisione della posizione verranno interrotte.")
@@ -173,11 +174,11 @@ public class ProfileActivity extends Fragment {
                         })
                         .show());
 
-        cardProfileEarnings.setOnClickListener(view15 -> {
+        cardProfileEarnings.setOnClickListener(button -> {
             openFragment(EarningActivity.newInstance());
         });
 
-        cardProfilePayouts.setOnClickListener(view16 -> {
+        cardProfilePayouts.setOnClickListener(button -> {
             openFragment(PayoutsActivity.newInstance());
         });
         return view;
