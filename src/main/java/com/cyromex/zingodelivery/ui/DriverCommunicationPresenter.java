@@ -78,7 +78,7 @@ public final class DriverCommunicationPresenter {
         DriverCommunicationPolicy.Reference reference =
                 DriverCommunicationRuntime.referenceFromTap(intent);
         // The epoch falls back to -1 when the extra is absent.
-        long tapEpoch = intent.getLongExtra("avexo_communication_epoch", -1L);
+        long tapEpoch = intent.getLongExtra(DriverCommunicationRuntime.EXTRA_EPOCH, -1L);
         // The reference and epoch are read above, before the tap is cleared.
         DriverCommunicationRuntime.clearTap(intent);
         // Navigation finishes synchronously, before any dialog is shown.

@@ -41,6 +41,7 @@ import com.cyromex.zingodelivery.Common.DriverTrackingRuntime;
 import com.cyromex.zingodelivery.Common.LuceDeviceReadiness;
 import com.cyromex.zingodelivery.Common.SessionManager;
 import com.cyromex.zingodelivery.R;
+import com.cyromex.zingodelivery.Services.DriverMissionTrackingService;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /** Compact driver settings. */
@@ -153,7 +154,7 @@ public class DriverToolsActivity extends Fragment {
                 .areNotificationsEnabled();
         // From API 33, posting notifications is a runtime permission, so the app-level enabled
         // flag and that permission must both hold.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationsAllowed = notificationsAllowed && ActivityCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
@@ -361,12 +362,12 @@ public class DriverToolsActivity extends Fragment {
             NotificationManager manager = (NotificationManager) requireContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = manager == null ? null
-                    : manager.getNotificationChannel("avexo_driver_mission_location");
+                    : manager.getNotificationChannel(DriverMissionTrackingService.CHANNEL);
             if (NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()
                     && channel != null
                     && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "avexo_driver_mission_location");
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, DriverMissionTrackingService.CHANNEL);
             }
         }
         // If no activity handles the chosen settings action, the app details page is opened

@@ -107,12 +107,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (orders == null) return missions;
         for (RequestOrderDetailPojo.orders order : orders) {
             if (order == null) continue;
-            // The list element is cast because getAddressDetail is read as a raw list here; an
-            // empty or null list leaves the address null, and both address fields then go in as
-            // null.
+            // An empty or null list leaves the address null, and both address fields then go in
+            // as null.
             RequestOrderDetailPojo.AddressDetail address = order.getAddressDetail() != null &&
                     !order.getAddressDetail().isEmpty()
-                    ? (RequestOrderDetailPojo.AddressDetail) order.getAddressDetail().get(0) : null;
+                    ? order.getAddressDetail().get(0) : null;
             missions.add(new LuceMissionGroups.Mission(
                     order.getRequestId(),
                     order.getRequest_status(),
@@ -344,7 +343,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             mContext.startActivity(intent);
         };
-        holder.lv_maincon.setOnClickListener(openTask);
+        holder.cardRoot.setOnClickListener(openTask);
         String orderDistance = address == null ? null : LuceMissionFeed.distance(
                 address.getSLat(), address.getSLng(), address.getDLat(), address.getDLng());
         holder.meta.setText(orderDistance);
@@ -355,7 +354,6 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.call.setVisibility(View.GONE);
         holder.action.setEnabled(data.getRequestId() != null && !data.getRequestId().trim().isEmpty());
 
-        String current = status;
         // Status "2" accepts or opens the task. "3" in the day view offers a pickup call and opens
         // the task. Any other "3" falls through into the "5" branch, which navigates to the
         // pickup. "5" calls the recipient and navigates to the delivery. Every other status,
@@ -387,16 +385,16 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     break;
                 }
             case "5":
-                // current is "3" only when falling through from the non-day accepted case, so
+                // status is "3" only when falling through from the non-day accepted case, so
                 // pickup phone and pickup coordinates pair with "3", and recipient phone and
                 // delivery coordinates pair with "5".
-                String phone = "3".equals(current)
+                String phone = "3".equals(status)
                         ? data.getRestaurantDetail() == null ? null : data.getRestaurantDetail().getPhone()
                         : data.getUserDetail() == null ? null : data.getUserDetail().getPhone();
-                bindCall(holder, phone, "3".equals(current)
+                bindCall(holder, phone, "3".equals(status)
                         ? R.string.luce_call_pickup : R.string.luce_call_recipient);
                 holder.action.setText(R.string.luce_card_navigate);
-                holder.action.setOnClickListener(view -> navigate("3".equals(current), data, address));
+                holder.action.setOnClickListener(view -> navigate("3".equals(status), data, address));
                 break;
             default:
                 holder.action.setText(R.string.luce_card_open);
@@ -409,7 +407,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (orderDistance == null && holder.call.getVisibility() != View.VISIBLE) holder.meta.setText("");
         // Built last so it reads the final texts, including the relabelled status and the
         // city-appended pickup name.
-        holder.lv_maincon.setContentDescription(holder.status.getText() + ", "
+        holder.cardRoot.setContentDescription(holder.status.getText() + ", "
                 + holder.code.getText() + ". "
                 + LuceMissionPresentation.formattedSchedule(data.getScheduledAt(), data.getScheduledTime())
                 + ". Ritiro " + holder.pickupName.getText()
@@ -514,7 +512,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Same first-address rule as missions(); a null order or an empty address list returns
         // null.
         return data != null && data.getAddressDetail() != null && !data.getAddressDetail().isEmpty()
-                ? (RequestOrderDetailPojo.AddressDetail) data.getAddressDetail().get(0) : null;
+                ? data.getAddressDetail().get(0) : null;
     }
 
     private String safeText(String value, String fallback) {
@@ -525,11 +523,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Holds the views of one mission card; lv_maincon is the card root, which takes the tap that
+     * Holds the views of one mission card; cardRoot is the card root, which takes the tap that
      * opens the task and carries the spoken summary.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        final View lv_maincon;
+        final View cardRoot;
         final TextView status;
         final TextView code;
         final TextView pay;
@@ -549,7 +547,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            lv_maincon = itemView.findViewById(R.id.luce_card_root);
+            cardRoot = itemView.findViewById(R.id.luce_card_root);
             status = itemView.findViewById(R.id.luce_card_status);
             code = itemView.findViewById(R.id.luce_card_code);
             pay = itemView.findViewById(R.id.luce_card_pay);

@@ -78,7 +78,7 @@ public class PastOrderAdapter extends RecyclerView.Adapter<PastOrderAdapter.View
         holder.tv_pickup_address.setText(safeText(pastOrders_data.getRestaurant_address(), "Indirizzo di ritiro non disponibile"));
         holder.tv_customer_name.setText("Destinatario");
         String street = LuceText.street(pastOrders_data.getDelivery_address());
-        String route = LuceText.city(pastOrders_data.getDelivery_address());
+        String city = LuceText.city(pastOrders_data.getDelivery_address());
         holder.tv_delivery_address.setText(safeText(street, "Indirizzo di consegna non disponibile"));
 
         // The schedule is used only when both of its parts are present; if either is null, the
@@ -87,9 +87,9 @@ public class PastOrderAdapter extends RecyclerView.Adapter<PastOrderAdapter.View
                 ? "Creata il " + formatDate(pastOrders_data.getOrdered_on())
                 : LuceMissionPresentation.formattedSchedule(pastOrders_data.getScheduledAt(), pastOrders_data.getScheduledTime());
         Integer packages = pastOrders_data.getPackageCount();
-        // route must be non-null here. As an example, an empty route and packages of 1 give just
-        // the date text, while a route "X" and packages of 3 give "X · <date> · 3 colli".
-        holder.tv_orderedat.setText((route.isEmpty() ? "" : route + " · ") + datePrefix
+        // city must be non-null here. As an example, an empty city and packages of 1 give just
+        // the date text, while a city "X" and packages of 3 give "X · <date> · 3 colli".
+        holder.tv_orderedat.setText((city.isEmpty() ? "" : city + " · ") + datePrefix
                 + (packages != null && packages > 1 ? " · " + packages + " colli" : ""));
 
         // The view is hidden on every bind, so a recycled row never keeps it visible.

@@ -218,17 +218,17 @@ public class WeeklyEarningFragment extends Fragment {
                             totalAmountList.clear();
                             dayList.clear();
 
-                            for (GraphData data1 : response.body().getGraph_data()) {
+                            for (GraphData point : response.body().getGraph_data()) {
                                 // All or nothing: one missing entry, an unparsable or infinite
                                 // value makes the whole series rejected, which keeps bars and
                                 // labels aligned. The return also skips the status check below,
                                 // which leaves setDetails' status line in place.
-                                if (data1 == null
-                                        || LuceBackendValues.decimal(data1.getTotal_orders()) == null
-                                        || LuceBackendValues.decimal(data1.getTotal_amount()) == null
-                                        || Float.isInfinite(LuceBackendValues.decimal(data1.getTotal_orders())
+                                if (point == null
+                                        || LuceBackendValues.decimal(point.getTotal_orders()) == null
+                                        || LuceBackendValues.decimal(point.getTotal_amount()) == null
+                                        || Float.isInfinite(LuceBackendValues.decimal(point.getTotal_orders())
                                         .floatValue())
-                                        || Float.isInfinite(LuceBackendValues.decimal(data1.getTotal_amount())
+                                        || Float.isInfinite(LuceBackendValues.decimal(point.getTotal_amount())
                                         .floatValue())) {
                                     totalOrderList.clear();
                                     totalAmountList.clear();
@@ -236,11 +236,11 @@ public class WeeklyEarningFragment extends Fragment {
                                     showChartEmpty("Serie del periodo non disponibile");
                                     return;
                                 }
-                                totalOrderList.add(LuceBackendValues.decimal(data1.getTotal_orders())
+                                totalOrderList.add(LuceBackendValues.decimal(point.getTotal_orders())
                                         .floatValue());
-                                totalAmountList.add(LuceBackendValues.decimal(data1.getTotal_amount())
+                                totalAmountList.add(LuceBackendValues.decimal(point.getTotal_amount())
                                         .floatValue());
-                                dayList.add(data1.getDay());
+                                dayList.add(point.getDay());
                             }
                             setMultiBarGraph();
                         } else {
