@@ -153,9 +153,9 @@ public class DrawerActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 621 is forwarded; an empty grantResults array, as on a cancelled
+        // Only NOTIFICATION_PERMISSION_REQUEST is forwarded; an empty grantResults array, as on a cancelled
         // request, counts as denied.
-        if (requestCode == 621) DriverPushRuntime.onNotificationPermissionResult(this,
+        if (requestCode == DriverPushRuntime.NOTIFICATION_PERMISSION_REQUEST) DriverPushRuntime.onNotificationPermissionResult(this,
                 grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }
 

@@ -82,9 +82,9 @@ public final class DriverCommunicationPolicy {
                 || (data.containsKey("deduplication_key")
                 && !Objects.equals(data.get("event_id"),
                 data.get("deduplication_key")))
-                || !"avexo_v2".equals(data.get("source"))
+                || !DriverPushPolicy.SOURCE.equals(data.get("source"))
                 || !TYPE.equals(data.get("event_type"))
-                || !"gingo_driver_requests".equals(data.get("channel_id"))
+                || !DriverPushPolicy.CHANNEL_ID.equals(data.get("channel_id"))
                 || !"1".equals(data.get("data_only"))
                 || !"driver".equals(data.get("recipient_type"))
                 || !plainText(data.get("title"), TITLE_LIMIT)

@@ -156,10 +156,10 @@ public final class DriverCommunicationRuntime {
         if (!DriverCommunicationPolicy.fresh(enqueuedAt, System.currentTimeMillis())) {
             return DriverCommunicationCore.Result.DROPPED;
         }
-        return core(context, (snapshot, notifiedReference, response) -> {
+        return core(context, (snapshot, notifiedReference, communication) -> {
             // Checked again because the API read can take long enough for the work to go stale.
             if (DriverCommunicationPolicy.fresh(enqueuedAt, System.currentTimeMillis())) {
-                showNotification(context, snapshot, notifiedReference, response);
+                showNotification(context, snapshot, notifiedReference, communication);
             }
         }).process(reference, epoch, true);
     }
@@ -234,7 +234,7 @@ public final class DriverCommunicationRuntime {
     private static void showNotification(Context context,
                                          DriverPushCore.SessionSnapshot snapshot,
                                          DriverCommunicationPolicy.Reference reference,
-                                         DriverCommunicationResponse.Communication response) {
+                                         DriverCommunicationResponse.Communication communication) {
         // Rechecks the session under the lock, so a logout or epoch change during the fetch
         // suppresses the notification.
         if (!isCurrent(context, snapshot)) return;
@@ -253,12 +253,12 @@ public final class DriverCommunicationRuntime {
                         .putExtra(EXTRA_EPOCH, snapshot.getEpoch()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                context, "avexo_driver_missions_v2")
+                context, FirebaseInstanceIdClass.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_avexo)
                 .setColor(ContextCompat.getColor(context, R.color.avexo_clay))
-                .setContentTitle(response.title)
-                .setContentText(response.body)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(response.body))
+                .setContentTitle(communication.title)
+                .setContentText(communication.body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(communication.body))
                 .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)

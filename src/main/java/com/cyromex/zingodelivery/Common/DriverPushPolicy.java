@@ -62,7 +62,7 @@ public final class DriverPushPolicy {
     /** Extracts a signal from a push payload, or null if it is not a valid driver request. */
     @Nullable
     public static PushSignal signalFrom(@Nullable Map<String, String> data) {
-        if (data == null || !"avexo_v2".equals(clean(data.get("source")))
+        if (data == null || !SOURCE.equals(clean(data.get("source")))
             || !CHANNEL_ID.equals(clean(data.get("channel_id")))
             || !truthy(data.get("data_only"))) return null;
 

@@ -407,7 +407,7 @@ public final class DriverPushRuntime {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = manager == null
-                    ? null : manager.getNotificationChannel("avexo_driver_missions_v2");
+                    ? null : manager.getNotificationChannel(FirebaseInstanceIdClass.NOTIFICATION_CHANNEL_ID);
             channelExists = channel != null;
             channelImportanceNone = channel != null
                     && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
@@ -493,9 +493,9 @@ public final class DriverPushRuntime {
                         .putExtra(CONST.Params.request_id, signal.getRequestId())
                         .putExtra("event_id", signal.getEventId())
                         .putExtra("deduplication_key", signal.getDeduplicationKey())
-                        .putExtra("source", "avexo_v2")
+                        .putExtra("source", DriverPushPolicy.SOURCE)
                         .putExtra("data_only", "1")
-                        .putExtra("channel_id", "gingo_driver_requests")
+                        .putExtra("channel_id", DriverPushPolicy.CHANNEL_ID)
                         .putExtra("STATUS", "2");
                 // notificationId serves as both the PendingIntent request code and the
                 // notification ID. Different signals therefore keep separate intents, while a
@@ -505,7 +505,7 @@ public final class DriverPushRuntime {
                         signal.notificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT
                                 | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext,
-                        "avexo_driver_missions_v2")
+                        FirebaseInstanceIdClass.NOTIFICATION_CHANNEL_ID)
                         .setAutoCancel(true)
                         .setColor(ContextCompat.getColor(appContext, R.color.avexo_clay))
                         .setContentTitle(notificationText.title)

@@ -255,7 +255,7 @@ public final class DriverTrackingRuntime {
         try {
             ContextCompat.startForegroundService(activity,
                     new Intent(activity, DriverMissionTrackingService.class)
-                            .setAction("avexo.driver.tracking.START")
+                            .setAction(DriverMissionTrackingService.START)
                             .putExtra(GENERATION, run.generation));
             return true;
         } catch (RuntimeException ignored) {
@@ -347,15 +347,15 @@ public final class DriverTrackingRuntime {
 
     /**
      * Runs once. Operations-only bodies go to shiftLocation and others to location. Delayed tasks
-     * are posted on the main handler, and an owner stays valid only while it matches the current
-     * session.
+     * are posted on the main handler, and a session stays valid only while it matches the current
+     * one.
      */
     private static void initialize(Context context) {
         if (writer != null) return;
         api = DriverTrackingApi.create();
-        writer = new DriverLocationWriteQueue((owner, body, completion) ->
-                (body.isOperationsOnly() ? api.shiftLocation(owner.headers(), body)
-                        : api.location(owner.headers(), body)).enqueue(new Callback<DriverLocationResponse>() {
+        writer = new DriverLocationWriteQueue((session, body, completion) ->
+                (body.isOperationsOnly() ? api.shiftLocation(session.headers(), body)
+                        : api.location(session.headers(), body)).enqueue(new Callback<DriverLocationResponse>() {
                     @Override public void onResponse(Call<DriverLocationResponse> call,
                                                     Response<DriverLocationResponse> response) {
                         DriverLocationResponse value = response.body();
@@ -367,7 +367,7 @@ public final class DriverTrackingRuntime {
                                 && value.getData() != null
                                 && value.getData().isAvailable() == body.isAvailable()
                                 && Long.toString(value.getData().getDriverId())
-                                .equals(owner.headers().get("authId"));
+                                .equals(session.headers().get("authId"));
                         completion.complete(response.code(), accepted);
                     }
 
@@ -376,7 +376,7 @@ public final class DriverTrackingRuntime {
                         completion.complete(0, false);
                     }
                 }), (delay, task) -> MAIN.postDelayed(task, delay),
-                owner -> owner.same(session(context)));
+                calledSession -> calledSession.same(session(context)));
     }
 
     public static Run active() { return active; }
@@ -387,11 +387,11 @@ public final class DriverTrackingRuntime {
      */
     public static boolean notificationsVisible(Context context) {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = manager == null ? null
-                    : manager.getNotificationChannel("avexo_driver_mission_location");
+                    : manager.getNotificationChannel(DriverMissionTrackingService.CHANNEL);
             return channel == null || channel.getImportance()
                     != NotificationManager.IMPORTANCE_NONE;
         }

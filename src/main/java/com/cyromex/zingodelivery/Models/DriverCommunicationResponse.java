@@ -28,11 +28,11 @@ public final class DriverCommunicationResponse {
             && acknowledged.driverId.equals(communication.recipientId)
             && DriverCommunicationPolicy.plainText(
                 communication.title,
-                80
+                DriverCommunicationPolicy.TITLE_LIMIT
             )
             && DriverCommunicationPolicy.plainText(
                 communication.body,
-                240
+                DriverCommunicationPolicy.BODY_LIMIT
             );
     }
 

@@ -182,7 +182,7 @@ public final class DriverMissionTrackingService extends Service implements Locat
         if (intent != null && STOP.equals(intent.getAction())) {
             // A STOP whose generation no longer matches the active run, e.g. from an old
             // notification, is ignored.
-            if (requested != null && requested.generation.equals(intent.getStringExtra("tracking_generation"))) {
+            if (requested != null && requested.generation.equals(intent.getStringExtra(DriverTrackingRuntime.GENERATION))) {
                 DriverTrackingRuntime.stop(this, requested, DriverTrackingLease.StopReason.USER_STOP);
             }
             // An instance already serving a run keeps going; only an idle one stops itself.
@@ -190,7 +190,7 @@ public final class DriverMissionTrackingService extends Service implements Locat
             return START_NOT_STICKY;
         }
         if (intent == null || !START.equals(intent.getAction()) || requested == null
-                || !requested.generation.equals(intent.getStringExtra("tracking_generation"))) {
+                || !requested.generation.equals(intent.getStringExtra(DriverTrackingRuntime.GENERATION))) {
             if (run == null) stopSelf();
             return START_NOT_STICKY;
         }
@@ -362,13 +362,13 @@ public final class DriverMissionTrackingService extends Service implements Locat
         long now = SystemClock.elapsedRealtime();
         // Converts the fix's elapsed-realtime timestamp from nanoseconds to milliseconds, the
         // clock that now uses: 123456789000000 ns gives 123456789 ms.
-        long fixAge = location.getElapsedRealtimeNanos() / 1_000_000L;
-        if (!mayCollect(now) || !run.lease.sampleInScope(fixAge)) return;
+        long fixElapsed = location.getElapsedRealtimeNanos() / 1_000_000L;
+        if (!mayCollect(now) || !run.lease.sampleInScope(fixElapsed)) return;
         DriverLocationAcquisition.Source source = DriverLocationAcquisition.Source.fromProvider(location.getProvider());
         // The acquisition checks source, accuracy, both clocks and coordinates; a rejected fix
         // only changes the message.
         if (!acquisition.acceptFix(DriverTrackingRuntime.providers(this), source,
-                location.hasAccuracy(), fixAge, now, location.getTime(), System.currentTimeMillis(),
+                location.hasAccuracy(), fixElapsed, now, location.getTime(), System.currentTimeMillis(),
                 location.getLatitude(), location.getLongitude(), location.getAccuracy())) {
             message("Attesa di una posizione affidabile");
             return;
@@ -408,7 +408,7 @@ public final class DriverMissionTrackingService extends Service implements Locat
             }
             // Sync status is shown only while publishing is still allowed and the fix is in scope,
             // so a late result doesn't overwrite a paused message.
-            if (mayCollect(SystemClock.elapsedRealtime()) && run.lease.sampleInScope(fixAge)) {
+            if (mayCollect(SystemClock.elapsedRealtime()) && run.lease.sampleInScope(fixElapsed)) {
                 message(queued ? "Posizione sincronizzata" : "Posizione non sincronizzata · verifica la connessione");
             }
         })) lastSubmittedAt = now;
@@ -445,13 +445,13 @@ public final class DriverMissionTrackingService extends Service implements Locat
         // The stop action carries the run's generation, so a tap after the run was replaced is
         // ignored in onStartCommand.
         Intent stop = new Intent(this, DriverMissionTrackingService.class)
-                .setAction(STOP).putExtra("tracking_generation", run.generation);
-        String task = DriverTrackingRuntime.modeLabel(run) + " · " + textValue;
+                .setAction(STOP).putExtra(DriverTrackingRuntime.GENERATION, run.generation);
+        String content = DriverTrackingRuntime.modeLabel(run) + " · " + textValue;
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification_avexo)
                 .setContentTitle("Avexo Driver · condivisione posizione")
-                .setContentText(task)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(task))
+                .setContentText(content)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION, open, flags))
                 .addAction(0, "Interrompi", PendingIntent.getService(this, NOTIFICATION, stop, flags))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
