@@ -14,14 +14,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cyromex.zingodelivery.ui.ActivityLogin;
 
 public class AlertActivity extends AppCompatActivity {
-    Button restbutt;
+    Button loginButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert);
-        restbutt=findViewById(R.id.restbutt);
-        restbutt.setOnClickListener(new View.OnClickListener() {
+        loginButton=findViewById(R.id.restbutt);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                  // A plain explicit intent with no extras or flags, so the login screen opens with

@@ -72,7 +72,7 @@ public final class DriverAssignmentReleaseReceipt {
         // pattern letter Z reads +hhmm. For example, :05.123Z becomes :05+0000.
         final String compact = value.replaceFirst("\\.\\d+(?=Z|[+-])", "")
                 .replaceFirst("Z$", "+00:00");
-        final String offset = compact.substring(0, compact.length() - 3)
+        final String timestamp = compact.substring(0, compact.length() - 3)
                 + compact.substring(compact.length() - 2);
         final SimpleDateFormat parser = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
@@ -80,7 +80,7 @@ public final class DriverAssignmentReleaseReceipt {
         parser.setLenient(false);
         final ParsePosition position = new ParsePosition(0);
         // The whole string must be consumed; trailing text fails.
-        return parser.parse(offset, position) != null && position.getIndex() == offset.length();
+        return parser.parse(timestamp, position) != null && position.getIndex() == timestamp.length();
     }
 
     public static final class Adapter implements JsonDeserializer<DriverAssignmentReleaseReceipt> {

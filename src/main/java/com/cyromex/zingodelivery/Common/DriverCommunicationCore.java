@@ -36,11 +36,11 @@ public final class DriverCommunicationCore {
         this.state = state; this.reader = reader; this.output = output;
     }
 
-    public Result process(DriverCommunicationPolicy.Reference reference, long driverId, boolean deduplicate) {
+    public Result process(DriverCommunicationPolicy.Reference reference, long epoch, boolean deduplicate) {
         final DriverPushCore.SessionSnapshot before; synchronized (state.lock()) {
             before = state.snapshot();
-            if (!state.allowed() || !DriverCommunicationPolicy.bound(reference, driverId, before)) return Result.DROPPED;
-            if (deduplicate && state.seen(reference.key(driverId))) return Result.DUPLICATE;
+            if (!state.allowed() || !DriverCommunicationPolicy.bound(reference, epoch, before)) return Result.DROPPED;
+            if (deduplicate && state.seen(reference.key(epoch))) return Result.DUPLICATE;
         }
         // The read runs outside the lock so slow I/O does not block other users of state. An
         // IOException can be retried; other runtime failures cannot.
@@ -56,12 +56,12 @@ public final class DriverCommunicationCore {
             if (read.statusCode == 429 || read.statusCode >= 500) return Result.RETRYABLE;
             if (read.statusCode != 200 || read.body == null || !read.body.matches(reference)) return Result.DROPPED;
             // Checked again because another call may have displayed the same key during the read.
-            if (deduplicate && state.seen(reference.key(driverId))) return Result.DUPLICATE;
-            if (deduplicate && !state.prepare(reference.key(driverId))) return Result.DROPPED;
+            if (deduplicate && state.seen(reference.key(epoch))) return Result.DUPLICATE;
+            if (deduplicate && !state.prepare(reference.key(epoch))) return Result.DROPPED;
             try { output.display(before, reference, read.body.communication); }
             catch (RuntimeException failedDisplay) { return Result.RETRYABLE; }
             // A display that worked but could not be recorded reports RETRYABLE.
-            if (deduplicate && !state.markDisplayed(reference.key(driverId))) return Result.RETRYABLE;
+            if (deduplicate && !state.markDisplayed(reference.key(epoch))) return Result.RETRYABLE;
             return Result.DISPLAYED;
         }
     }

@@ -153,16 +153,16 @@ public final class DriverLocationAcquisition {
     }
 
     /** Checks every precondition for a fix and records its time when it is accepted. */
-    public boolean acceptFix(Set<Source> currentEligible, Source source, boolean location,
-            long eventElapsed, long nowElapsed, long ageElapsed, long gpsTimeMillis,
+    public boolean acceptFix(Set<Source> currentEligible, Source source, boolean hasAccuracy,
+            long eventElapsed, long nowElapsed, long fixTimeMillis, long nowMillis,
             double latitude, double longitude, double accuracyMetres) {
         // The event time must be positive, not later than now, younger than the window and
         // strictly newer than the last accepted fix, so a repeated fix is refused; with now at
         // 100000, an event at 40000 is exactly 60000 old and rejected.
-        if (stopped || !currentEligible.contains(source) || !isSubscribed(source) || !location
+        if (stopped || !currentEligible.contains(source) || !isSubscribed(source) || !hasAccuracy
                 || eventElapsed <= 0L || eventElapsed > nowElapsed || nowElapsed - eventElapsed >= LIVE_WINDOW_MS
                 || eventElapsed <= lastFixElapsed
-                || !DriverTrackingLease.freshFix(ageElapsed, gpsTimeMillis,
+                || !DriverTrackingLease.freshFix(fixTimeMillis, nowMillis,
                 latitude, longitude, accuracyMetres)) return false;
         lastFixElapsed = eventElapsed;
         return true;

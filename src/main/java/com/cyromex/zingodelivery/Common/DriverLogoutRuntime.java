@@ -95,16 +95,16 @@ public final class DriverLogoutRuntime {
         }
     }
 
-    private static void finish(Context activity, long ticket, boolean confirmed) {
+    private static void finish(Context context, long ticket, boolean confirmed) {
         MAIN.post(() -> {
             // Checks the login state under the shared session lock.
             synchronized (DriverCommunicationRuntime.SESSION_LOCK) {
                 // A null outcome means the ticket is stale, someone is logged in again, or the
                 // result was already recorded; no toast is shown.
                 DriverLogoutState.Outcome outcome =
-                        STATE.complete(ticket, new SessionManager(activity).isLoggedIn(), confirmed);
+                        STATE.complete(ticket, new SessionManager(context).isLoggedIn(), confirmed);
                 if (outcome == null) return;
-                Toast.makeText(activity, outcome == DriverLogoutState.Outcome.SERVER_CONFIRMED
+                Toast.makeText(context, outcome == DriverLogoutState.Outcome.SERVER_CONFIRMED
                         ? R.string.driver_logout_server_confirmed
                         : R.string.driver_logout_server_unknown, Toast.LENGTH_LONG).show();
             }

@@ -47,7 +47,7 @@ public final class DriverLogoutState {
             // Strict mode rejects non-standard JSON such as unquoted names or single quotes.
             reader.setLenient(false);
             boolean status = false;
-            boolean programme = false;
+            boolean loggedOut = false;
             reader.beginObject();
             while (reader.hasNext()) {
                 String name = reader.nextName();
@@ -57,16 +57,16 @@ public final class DriverLogoutState {
                 // fails.
                 if ("status".equals(name) && !status && reader.peek() == JsonToken.BOOLEAN && reader.nextBoolean()) {
                     status = true;
-                } else if ("code".equals(name) && !programme && reader.peek() == JsonToken.STRING
+                } else if ("code".equals(name) && !loggedOut && reader.peek() == JsonToken.STRING
                         && "DRIVER_LOGGED_OUT".equals(reader.nextString())) {
-                    programme = true;
+                    loggedOut = true;
                 } else {
                     return false;
                 }
             }
             reader.endObject();
             // Content after the closing brace also rejects the body.
-            return status && programme && reader.peek() == JsonToken.END_DOCUMENT;
+            return status && loggedOut && reader.peek() == JsonToken.END_DOCUMENT;
         } catch (IOException | RuntimeException ignored) {
             return false;
         }

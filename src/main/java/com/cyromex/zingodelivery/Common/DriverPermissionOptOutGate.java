@@ -19,8 +19,8 @@ public final class DriverPermissionOptOutGate {
 
     private Attempt pending;
 
-    public synchronized Attempt begin(DriverPushCore.SessionSnapshot snapshot, boolean authInFlight) {
-        if (authInFlight || snapshot == null || !snapshot.isLoggedIn()
+    public synchronized Attempt begin(DriverPushCore.SessionSnapshot snapshot, boolean alreadyDisabled) {
+        if (alreadyDisabled || snapshot == null || !snapshot.isLoggedIn()
                 || snapshot.getDriverId().isEmpty() || snapshot.getAuthToken().isEmpty()) return null;
         // While an attempt is pending for a session that sameSession matches, begin returns null
         // and keeps that attempt; a different session replaces it.

@@ -65,7 +65,7 @@ public final class DriverPushCore {
 
     public interface ApiGateway {
         void updateNotifications(SessionSnapshot snapshot, @Nullable String fcmToken,
-                                 boolean isOnline, Completion callback);
+                                 boolean enabled, Completion callback);
         void verifyMission(SessionSnapshot snapshot, String requestId, Completion callback);
     }
 

@@ -169,17 +169,17 @@ public final class DriverTrackingLease {
     public synchronized Session session() { return session; }
 
     /** Adopts one authenticated scoped response, or rejects it. */
-    public synchronized boolean authorize(Session loginSuccess, Session current,
+    public synchronized boolean authorize(Session responseSession, Session current,
                                           Set<String> authorizedMissionIds, long requestStartedAt) {
         // The request start time serves as both the verification time and the scope start.
-        return authorize(loginSuccess, current, authorizedMissionIds, requestStartedAt, requestStartedAt);
+        return authorize(responseSession, current, authorizedMissionIds, requestStartedAt, requestStartedAt);
     }
 
-    public synchronized boolean authorize(Session loginSuccess, Session current,
+    public synchronized boolean authorize(Session responseSession, Session current,
                                           Set<String> authorizedMissionIds,
                                           long verifiedAt, long scopeSince) {
         // These overloads never grant internal-only presence.
-        return authorize(loginSuccess, current, authorizedMissionIds, false,
+        return authorize(responseSession, current, authorizedMissionIds, false,
                 verifiedAt, scopeSince);
     }
 
@@ -187,7 +187,7 @@ public final class DriverTrackingLease {
      * For a shift, an empty mission set with the internal-only flag grants internal presence.
      * Outside a shift, an empty mission set revokes the background grant.
      */
-    public synchronized boolean authorize(Session loginSuccess, Session current,
+    public synchronized boolean authorize(Session responseSession, Session current,
                                           Set<String> authorizedMissionIds,
                                           boolean authorizedInternalOnly,
                                           long verifiedAt, long scopeSince) {
@@ -196,7 +196,7 @@ public final class DriverTrackingLease {
         // background consent, when the verification predates the current background start or the
         // last accepted one, or when scope trails verification by a full TTL. Example: background
         // started at 1,000 and last verified at 5,000; a response verified at 4,000 is refused.
-        if (!session.same(loginSuccess)
+        if (!session.same(responseSession)
                 || !evaluate(current, true, true, scopeSince)
                 || !backgroundConsent || verifiedAt < backgroundStartedAt
                 || verifiedAt > scopeSince || scopeSince - verifiedAt >= AUTHORIZATION_TTL_MS

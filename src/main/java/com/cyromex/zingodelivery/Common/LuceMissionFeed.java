@@ -525,8 +525,8 @@ public final class LuceMissionFeed {
         // The window already closed, on today's date.
         boolean overdue = day(date).equals(today) && end >= 0 && nowMinutes > end;
         // Shows the drop-off limit only for in-progress work with a usable end. For example, with
-        // an end of 18:00 (1080) and now at 1000, to is 80, which is within 180, so it reads
-        // "restano 1 h 20 min". At 700, to is 380 and it reads "oggi". At 1100 the mission is
+        // an end of 18:00 (1080) and now at 1000, remaining is 80, which is within 180, so it reads
+        // "restano 1 h 20 min". At 700, remaining is 380 and it reads "oggi". At 1100 the mission is
         // overdue and reads "oltre la fascia di 20 min".
         if (section(status) == Section.IN_PROGRESS && end >= 0) {
             // A carried mission is late only past its drop-off limit today; a
@@ -539,9 +539,9 @@ public final class LuceMissionFeed {
                 return new Timing("entro " + limit,
                         "oltre la fascia di " + duration(nowMinutes - end), true);
             }
-            int to = end - nowMinutes;
+            int remaining = end - nowMinutes;
             return new Timing("entro " + limit,
-                    to <= 180 ? "restano " + duration(to) : "oggi", false);
+                    remaining <= 180 ? "restano " + duration(remaining) : "oggi", false);
         }
         // slot is empty only when the window is null or blank. The capitalised day label, such as
         // "Domani", then takes the main line, or "Orario da definire" when the day is unknown too.
@@ -568,9 +568,9 @@ public final class LuceMissionFeed {
      * Upper-cases only the first character, using Italian rules. An empty string is returned
      * unchanged.
      */
-    private static String capital(String day) {
-        return day.isEmpty() ? day
-                : day.substring(0, 1).toUpperCase(Locale.ITALIAN) + day.substring(1);
+    private static String capital(String text) {
+        return text.isEmpty() ? text
+                : text.substring(0, 1).toUpperCase(Locale.ITALIAN) + text.substring(1);
     }
 
     /**

@@ -33,10 +33,10 @@ public class MySMSBroadCastReceiver extends BroadcastReceiver {
                 msg_body = msg_body + msgBody + "\r\n";
 
                 msgs[i].getOriginatingAddress();
-                Intent i2 = new Intent("otp");
-                i2.putExtra("message", msg_body);
+                Intent otpIntent = new Intent("otp");
+                otpIntent.putExtra("message", msg_body);
                 // A local broadcast reaches only receivers registered in this app's process.
-                LocalBroadcastManager.getInstance(context).sendBroadcast(i2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(otpIntent);
             }
         }
     }

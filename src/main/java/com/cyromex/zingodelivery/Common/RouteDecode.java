@@ -34,8 +34,7 @@ public class RouteDecode {
             } while (b >= 0x20);
             lng += (result & 1) != 0 ? ~(result >> 1) : result >> 1;
 
-            LatLng p = new LatLng(((double) lat / 1e5), ((double) lng / 1e5));
-            poly.add(p);
+            poly.add(new LatLng(lat / 1e5, lng / 1e5));
         }
         return poly;
     }

@@ -43,19 +43,19 @@ import retrofit2.http.Streaming;
 public interface APIInterface {
 
     @GET("get_profile")
-    Call<ProfileDetailsResponse> getProfile(@HeaderMap HashMap<String, String> params);
+    Call<ProfileDetailsResponse> getProfile(@HeaderMap HashMap<String, String> headers);
 
     @GET("get_order_status")
-    Call<RequestDetailPojo> getCurrentBooking(@HeaderMap HashMap<String, String> params);
+    Call<RequestDetailPojo> getCurrentBooking(@HeaderMap HashMap<String, String> headers);
 
     @GET("get_order_status_new")
-    Call<RequestDetailPojo> getCurrentBookingNew(@HeaderMap HashMap<String, String> params);
+    Call<RequestDetailPojo> getCurrentBookingNew(@HeaderMap HashMap<String, String> headers);
 
     @GET("get_order_list")
-    Call<RequestOrderDetailPojo> getOrderList(@HeaderMap HashMap<String, String> params);
+    Call<RequestOrderDetailPojo> getOrderList(@HeaderMap HashMap<String, String> headers);
 
     @GET("payout_details")
-    Call<PayoutsResponse> getPayouts(@HeaderMap HashMap<String, String> params);
+    Call<PayoutsResponse> getPayouts(@HeaderMap HashMap<String, String> headers);
 
     /**
      * Because the path is marked encoded, the caller's endPoint string goes into the URL as
@@ -94,7 +94,7 @@ public interface APIInterface {
     Call<SendOtpResponse> sendOtp(@FieldMap HashMap<String, String> params);
 
     @GET("order_history")
-    Call<HistoryResponse> getOrderHistory(@HeaderMap HashMap<String, String> params);
+    Call<HistoryResponse> getOrderHistory(@HeaderMap HashMap<String, String> headers);
 
     /**
      * The boolean is form-encoded as its text value, true or false.
@@ -105,18 +105,18 @@ public interface APIInterface {
 
     @FormUrlEncoded
     @POST("today_earnings")
-    Call<DailyEarningsResponse> getEarning(@HeaderMap HashMap<String, String> params,@Field("filter_date") String date);
+    Call<DailyEarningsResponse> getEarning(@HeaderMap HashMap<String, String> headers,@Field("filter_date") String date);
 
     @FormUrlEncoded
     @POST("weekly_earnings")
-    Call<WeeklyEarningsResponse> getWeeklyEarning(@HeaderMap HashMap<String, String> params,@Field("filter_date") String date);
+    Call<WeeklyEarningsResponse> getWeeklyEarning(@HeaderMap HashMap<String, String> headers,@Field("filter_date") String date);
 
     /**
      * Monthly earnings are parsed into the same WeeklyEarningsResponse model as the weekly call.
      */
     @FormUrlEncoded
     @POST("monthly_earnings")
-    Call<WeeklyEarningsResponse> getMonthlyEarning(@HeaderMap HashMap<String, String> params, @Field("filter_date") String date);
+    Call<WeeklyEarningsResponse> getMonthlyEarning(@HeaderMap HashMap<String, String> headers, @Field("filter_date") String date);
 
     /**
      * The request object is serialized to JSON by the converter and sent as the body, unlike the
