@@ -11,7 +11,7 @@ import glob, os, re, shutil, subprocess, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.abspath(os.path.join(os.path.dirname(__file__), '..'))
-T = os.path.join(ROOT, 'target')
+TARGET = os.path.join(ROOT, 'target')
 APP_RES = os.path.join(ROOT, 'src/main/res')
 MANIFEST = os.path.join(ROOT, 'src/main/AndroidManifest.xml')
 APP_R = os.path.join(ROOT, 'src/main/java/com/cyromex/zingodelivery/R.java')
@@ -20,7 +20,7 @@ APP_PACKAGE = 'com.cyromex.zingodelivery'
 
 
 def unpack_classes(aars):
-    out = os.path.join(T, 'classes')
+    out = os.path.join(TARGET, 'classes')
     os.makedirs(out, exist_ok=True)
     for aar in aars:
         for jar in [os.path.join(aar, 'classes.jar')] + glob.glob(os.path.join(aar, 'libs/*.jar')):
@@ -106,7 +106,7 @@ def write_pins(dest):
 
 def unpack_aars():
     aars = []
-    for archive in sorted(glob.glob(os.path.join(T, 'aar/*.aar'))):
+    for archive in sorted(glob.glob(os.path.join(TARGET, 'aar/*.aar'))):
         folder = archive[:-4]
         if not os.path.isdir(folder):
             with zipfile.ZipFile(archive) as z:
@@ -118,7 +118,7 @@ def unpack_aars():
 def main():
     aars = unpack_aars()
     unpack_classes(aars)
-    lib_res_root = os.path.join(T, 'aar-res')
+    lib_res_root = os.path.join(TARGET, 'aar-res')
     shutil.rmtree(lib_res_root, ignore_errors=True)
     res_dirs, packages = [], []
     for aar in aars:
@@ -128,32 +128,32 @@ def main():
             fix_library_res(aar, dest)
             res_dirs.append(dest)
             packages.append(package)
-    pins = os.path.join(T, 'pinned-res')
+    pins = os.path.join(TARGET, 'pinned-res')
     shutil.rmtree(pins, ignore_errors=True)
     write_pins(pins)
-    r_out = os.path.join(T, 'aapt-r')
+    r_out = os.path.join(TARGET, 'aapt-r')
     shutil.rmtree(r_out, ignore_errors=True)
     os.makedirs(r_out)
     cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '-M', MANIFEST, '-I', FRAMEWORK,
-           '-J', r_out, '-F', os.path.join(T, 'app-resources.apk'), '-S', pins, '-S', APP_RES]
+           '-J', r_out, '-F', os.path.join(TARGET, 'app-resources.apk'), '-S', pins, '-S', APP_RES]
     for d in res_dirs:
         cmd += ['-S', d]
     subprocess.run(cmd, check=True)
     generated = glob.glob(os.path.join(r_out, '**/R.java'), recursive=True)[0]
     with open(generated, encoding='utf-8') as f:
         r_text = f.read()
-    gen_root = os.path.join(T, 'generated-sources/r')
+    gen_root = os.path.join(TARGET, 'generated-sources/r')
     shutil.rmtree(gen_root, ignore_errors=True)
     for package in sorted(set(packages) - {APP_PACKAGE}):
         folder = os.path.join(gen_root, *package.split('.'))
         os.makedirs(folder, exist_ok=True)
         with open(os.path.join(folder, 'R.java'), 'w', encoding='utf-8') as f:
             f.write(re.sub(r'^package [\w.]+;', 'package %s;' % package, r_text, count=1, flags=re.M))
-    config = os.path.join(T, 'test-classes/com/android/tools')
+    config = os.path.join(TARGET, 'test-classes/com/android/tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w', encoding='utf-8') as f:
         f.write('android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n'
-                % (os.path.join(T, 'app-resources.apk'), MANIFEST, APP_PACKAGE))
+                % (os.path.join(TARGET, 'app-resources.apk'), MANIFEST, APP_PACKAGE))
 
 
 if __name__ == '__main__':

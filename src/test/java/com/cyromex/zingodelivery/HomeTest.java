@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyromex.zingodelivery.Common.CONST;
 import com.cyromex.zingodelivery.Common.DriverMutationJournal;
 import com.cyromex.zingodelivery.Common.DriverMutationStore;
 import com.cyromex.zingodelivery.Common.SessionManager;
@@ -83,7 +84,7 @@ public class HomeTest {
         drawer.findViewById(R.id.luce_bulk_accept).performClick();
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityTaskDetail.class.getName(), detail.getComponent().getClassName());
-        assertEquals("4101", detail.getStringExtra("request_id"));
+        assertEquals("4101", detail.getStringExtra(CONST.Params.request_id));
         assertEquals(new ArrayList<>(Arrays.asList("4101", "4102")),
                 detail.getStringArrayListExtra(ActivityTaskDetail.EXTRA_BULK_QUEUE));
         assertEquals(2, detail.getIntExtra(ActivityTaskDetail.EXTRA_BULK_TOTAL, 0));
@@ -104,7 +105,7 @@ public class HomeTest {
         AndroidHost.run(Duration.ofMillis(100));
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityTaskDetail.class.getName(), detail.getComponent().getClassName());
-        assertEquals("4101", detail.getStringExtra("request_id"));
+        assertEquals("4101", detail.getStringExtra(CONST.Params.request_id));
         assertEquals("2", detail.getStringExtra("STATUS"));
     }
 
@@ -163,7 +164,7 @@ public class HomeTest {
         verify.performClick();
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityTaskDetail.class.getName(), detail.getComponent().getClassName());
-        assertEquals("4104", detail.getStringExtra("request_id"));
+        assertEquals("4104", detail.getStringExtra(CONST.Params.request_id));
     }
 
     @Test

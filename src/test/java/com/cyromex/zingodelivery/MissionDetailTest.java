@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.cyromex.zingodelivery.Common.CONST;
 import com.cyromex.zingodelivery.ui.ActivityTaskDetail;
 
 import launcher.AndroidHost;
@@ -187,7 +188,7 @@ public class MissionDetailTest {
     private static ActivityTaskDetail open(String requestId) {
         return AndroidHost.open(ActivityTaskDetail.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivityTaskDetail.class)
-                        .putExtra("request_id", requestId).putExtra("STATUS", "2"));
+                        .putExtra(CONST.Params.request_id, requestId).putExtra("STATUS", "2"));
     }
 
     private String status(String requestId) {

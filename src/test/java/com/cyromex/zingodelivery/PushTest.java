@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.cyromex.zingodelivery.Common.CONST;
 import com.cyromex.zingodelivery.Common.DriverPushBackgroundWorker;
 import com.cyromex.zingodelivery.Common.FirebaseInstanceIdClass;
 import com.cyromex.zingodelivery.Common.LuceMissionFeed;
@@ -111,7 +112,7 @@ public class PushTest {
         assertTrue(posted.get(0).extras.getString(Notification.EXTRA_TEXT).contains(LuceMissionFeed.window(window)));
 
         Intent detail = tapThrough(posted.get(0), ActivityTaskDetail.class);
-        assertEquals("4101", detail.getStringExtra("request_id"));
+        assertEquals("4101", detail.getStringExtra(CONST.Params.request_id));
     }
 
     @Test
@@ -127,7 +128,7 @@ public class PushTest {
         shadowOf(app).clearNextStartedActivities();
         signIn(login);
         Intent detail = nextStart(ActivityTaskDetail.class);
-        assertEquals("4103", detail.getStringExtra("request_id"));
+        assertEquals("4103", detail.getStringExtra(CONST.Params.request_id));
     }
 
     @Test
@@ -157,7 +158,7 @@ public class PushTest {
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Nuova missione", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("4101", tapThrough(posted.get(0), ActivityTaskDetail.class).getStringExtra("request_id"));
+        assertEquals("4101", tapThrough(posted.get(0), ActivityTaskDetail.class).getStringExtra(CONST.Params.request_id));
     }
 
     private static String dialogText(int id) {

@@ -69,7 +69,7 @@ public class SignInTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        System.setProperty("driver.api.base", "http://127.0.0.1:" + closed + "/api/providerApi/");
+        System.setProperty("driver.api.base", "http://127.0.0.1:" + closed + LocalBackend.API);
         try {
             submit(login, "3331234567", "rossi2024");
             until(() -> error.getText().toString().equals(app.getString(R.string.login_connection_error)));
@@ -128,8 +128,7 @@ public class SignInTest {
         SessionManager session = new SessionManager(app);
         session.createLoginSession("11", "revocato", "Marco Rossi", "3331234567", "€");
         HashMap<String, String> headers = session.getHeader();
-        int code = APIClient.getClient().create(APIInterface.class).getProfile(headers).execute().code();
-        assertEquals(401, code);
+        assertEquals(401, APIClient.getClient().create(APIInterface.class).getProfile(headers).execute().code());
 
         // A rejection of an older sign-in's request leaves the current session alone.
         HashMap<String, String> older = new HashMap<>(headers);

@@ -40,7 +40,6 @@ public class StartTest {
     private static String routeFromSplash() {
         AndroidHost.open(ActivitySplash.class, new Intent(Intent.ACTION_MAIN));
         AndroidHost.run(Duration.ofSeconds(2));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next.getComponent().getClassName();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 }
