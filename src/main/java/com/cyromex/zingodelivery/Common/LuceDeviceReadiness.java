@@ -43,7 +43,7 @@ public final class LuceDeviceReadiness {
         // On API 33 and later, the runtime notification permission must also be granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(
-                context, "android.permission.POST_NOTIFICATIONS")
+                context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

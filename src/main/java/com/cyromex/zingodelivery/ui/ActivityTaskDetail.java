@@ -2669,7 +2669,7 @@ public class ActivityTaskDetail extends AppCompatActivity implements OnMapReadyC
     //Location Request
     public void getCurrentlocation() {
         // Check If Android M OR Higher
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only build the client when the permission has been granted
             int hasPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION);
