@@ -11,7 +11,7 @@ java -cp "$CP" localbackend.LocalBackend "$PORT" > target/backend.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 until grep -q listening target/backend.log; do sleep 0.2; done
-java -Drobolectric.usePreinstrumentedJars=false \
+java -Drobolectric.usePreinstrumentedJars=false -Duser.timezone=Europe/Rome \
     -Ddriver.api.base="http://127.0.0.1:$PORT/api/providerApi/" \
     -Ddriver.update.manifest="http://127.0.0.1:$PORT/driver/versione.json" \
     -cp "$CP" launcher.AppLauncher "$@"
