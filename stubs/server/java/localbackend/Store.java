@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -70,6 +71,11 @@ public final class Store {
     private static final int STOP_MINUTES = 5;
 
     private final ZoneId zone = ZoneId.of("Europe/Rome");
+    /**
+     * How far the seed's clock runs behind the real one: zero, unless localbackend.start (HH:mm,
+     * set by the tests) places the start at that time today, so the windows fit the day at any hour.
+     */
+    private final Duration lag;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     private final Map<String, JsonObject> missions = new LinkedHashMap<>();
@@ -92,7 +98,10 @@ public final class Store {
     volatile String baseUrl = "";
 
     public Store(JsonObject seed) {
-        LocalDateTime now = LocalDateTime.now(zone);
+        LocalDateTime real = LocalDateTime.now(zone);
+        String start = System.getProperty("localbackend.start");
+        lag = start == null ? Duration.ZERO : Duration.between(real.with(LocalTime.parse(start)), real);
+        LocalDateTime now = real.minus(lag);
         LocalDate today = now.toLocalDate();
         update = seed.getAsJsonObject("update").deepCopy();
         for (JsonElement e : seed.getAsJsonArray("drivers")) {
@@ -755,7 +764,7 @@ public final class Store {
      */
     public synchronized Reply routePlan(String driver) {
         List<JsonObject> stops = stops(driver);
-        LocalDateTime t = LocalDateTime.now(zone).withNano(0);
+        LocalDateTime t = LocalDateTime.now(zone).minus(lag).withNano(0);
         JsonObject last = locations.get(driver);
         double[] at = last != null && last.has("latitude") ? new double[]{dbl(last, "latitude"), dbl(last, "longitude")}
                 : stops.isEmpty() ? null : new double[]{dbl(stops.get(0), "latitude"), dbl(stops.get(0), "longitude")};

@@ -13,6 +13,7 @@ public final class TestBackend {
 
     public static synchronized LocalBackend fresh() {
         if (backend == null) {
+            System.setProperty("localbackend.start", "10:00");
             backend = LocalBackend.start(0);
             System.setProperty("driver.api.base", backend.baseUrl());
             System.setProperty("driver.update.manifest", backend.manifestUrl());
