@@ -72,8 +72,8 @@ public final class Store {
 
     private final ZoneId zone = ZoneId.of("Europe/Rome");
     /**
-     * How far the seed's clock runs behind the real one: zero, unless localbackend.start (HH:mm,
-     * set by the tests) places the start at that time today, so the windows fit the day at any hour.
+     * Real time less the server's: zero, unless localbackend.start (HH:mm, set by the tests) puts
+     * the server's start at that time today, so the seed's windows fit the day at any hour.
      */
     private final Duration lag;
     private final SecureRandom random = new SecureRandom();
