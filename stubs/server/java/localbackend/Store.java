@@ -100,8 +100,8 @@ public final class Store {
     public Store(JsonObject seed) {
         LocalDateTime real = LocalDateTime.now(zone);
         String start = System.getProperty("localbackend.start");
-        lag = start == null ? Duration.ZERO : Duration.between(real.with(LocalTime.parse(start)), real);
-        LocalDateTime now = real.minus(lag);
+        LocalDateTime now = start == null ? real : real.with(LocalTime.parse(start));
+        lag = Duration.between(now, real);
         LocalDate today = now.toLocalDate();
         update = seed.getAsJsonObject("update").deepCopy();
         for (JsonElement e : seed.getAsJsonArray("drivers")) {
